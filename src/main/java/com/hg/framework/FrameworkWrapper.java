@@ -36,6 +36,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.hg.android.cocos2dx.Application;
+import com.hg.android.cocos2dx.hgutil.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
