@@ -1,0 +1,12 @@
+package com.chartboost.sdk.Libraries;
+
+/**
+ * Stand-in for the Chartboost SDK's logging settings (com.chartboost.sdk, not served): at level
+ * INTEGRATION the stand-in {@link com.chartboost.sdk.Chartboost} logs what it does.
+ */
+public class CBLogging {
+
+	public static enum Level {
+		INTEGRATION
+	}
+}

@@ -1,0 +1,13 @@
+package com.chartboost.sdk.Model;
+
+/**
+ * Stand-in for the Chartboost SDK's errors (com.chartboost.sdk, not served): why the stand-in
+ * {@link com.chartboost.sdk.Chartboost} could not load an interstitial.
+ */
+public class CBError {
+
+	public static enum CBImpressionError {
+		/** No session: startWithAppId was not called, or onDestroy ended it. */
+		SESSION_NOT_STARTED
+	}
+}
