@@ -154,6 +154,8 @@ public class InterstitialBackendSupersonic implements InterstitialBackend, Super
 		}
 		if (mAdsAgent != null) {
 			SupersonicManager.sharedInstance().releasePublisher();
+			// mended: a disposed backend stayed polled, claiming coins for a module that is gone
+			SupersonicManager.sharedInstance().unregisterCurrencyUpdateListener(this);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 				if (params[0] != null) {
 					try {
 						// create the url
-						String urlString = "https://rewards.example/check.php";
+						String urlString = rewardServer() + "/check.php";
 						urlString += "?user=" + mUserIdentifier;
 						urlString += "&app=" + mApplicationName;
 						if (mEnableDebugLogs) {
@@ -143,7 +143,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 										// encode timestamp
 										timestamp = URLEncoder.encode(timestamp, "UTF-8");
 										// prepare acknowledge url
-										String ackUrlString = "https://rewards.example/claim.php";
+										String ackUrlString = rewardServer() + "/claim.php";
 										ackUrlString += "?user=" + mUserIdentifier;
 										ackUrlString += "&app=" + mApplicationName;
 										// Sends back the timestamp from the check reply,
@@ -240,6 +240,14 @@ public class SupersonicManager implements IActivityLifecycleListener {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The reward server's address: the given one, unless the system property
+	 * supersonic.reward.server names another (runs and tests point it at this machine).
+	 */
+	private static String rewardServer() {
+		return System.getProperty("supersonic.reward.server", "https://rewards.example");
 	}
 
 	public static SupersonicManager sharedInstance() {

@@ -70,6 +70,8 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
         if (mAdsAgent != null) {
             SupersonicManager.sharedInstance().releasePublisher();
             PluginRegistry.unregisterActivityLifecycleListener(this);
+            // mended: a disposed backend stayed polled, claiming coins for a module that is gone
+            SupersonicManager.sharedInstance().unregisterCurrencyUpdateListener(this);
         }
     }
 
@@ -107,6 +109,8 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
             mAdsAgent = SupersonicManager.sharedInstance().createPublisher();
             PluginRegistry.registerActivityLifecycleListener(this);
             SupersonicManager.sharedInstance().registerCurrencyUpdateListener(this);
+            // mended: nothing set mHasValidData, so requestCurrencyUpdate never polled
+            mHasValidData = true;
             if (mEnableDebugLogs) {
                 SupersonicManager.sharedInstance().enableDebugLogs();
             }

@@ -2,20 +2,20 @@ package com.hg.framework;
 
 import static com.hg.framework.InterstitialManager.CallbackMethods.*;
 import static com.hg.framework.InterstitialManager.InterstitialErrors.*;
-import static com.hg.framework.NativeCalls.call;
+import static com.hg.framework.TestEngine.call;
+import static com.hg.framework.TestEngine.idle;
 import static com.hg.framework.VirtualCurrencyManager.CallbackMethods.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.hg.android.cocos2dx.Application;
-import com.hg.engine.NativeEngine;
 import com.sponsorpay.SponsorPay;
 import com.sponsorpay.publisher.SPOfferActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,29 +34,19 @@ public class SponsorpayTest {
 
 	@Before
 	public void setUp() {
-		NativeEngine.calls.clear();
+		TestEngine.reset();
 		SponsorPay.videoOfferCoins = 0;
 		SponsorPay.offerWallCoins = 0;
 		app = Robolectric.buildActivity(Application.class).setup().get();
 	}
 
+	@After
+	public void tearDown() {
+		TestEngine.reset();
+	}
+
 	private static HashMap<String, String> settings(String appId, String token) {
-		HashMap<String, String> settings = new HashMap<String, String>();
-		settings.put("sponsorpay.application.identifier", appId);
-		settings.put("sponsorpay.security.token", token);
-		return settings;
-	}
-
-	private static String interstitialCalls() {
-		return NativeCalls.take(InterstitialManager.CallbackMethods.class);
-	}
-
-	private static String currencyCalls() {
-		return NativeCalls.take(VirtualCurrencyManager.CallbackMethods.class);
-	}
-
-	private static void idle(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		return TestEngine.settings("sponsorpay.application.identifier", appId, "sponsorpay.security.token", token);
 	}
 
 	/** Android's part: runs the screen the app started for a result, presses its button or not, and hands its result back. */
@@ -83,17 +72,17 @@ public class SponsorpayTest {
 	public void rewardedVideo() {
 		assertTrue(InterstitialManager.create("sp", INTERSTITIAL, settings("video-app", "secret")));
 		InterstitialManager.requestInterstitial("sp");
-		assertEquals(call(CALLBACK_FAILED_INTERSTITIAL, "sp", INTERSTITIAL_ERROR_INVALID_REQUEST), interstitialCalls());
+		assertEquals(call(CALLBACK_FAILED_INTERSTITIAL, "sp", INTERSTITIAL_ERROR_INVALID_REQUEST), TestEngine.take());
 
 		InterstitialManager.init("sp");
 		InterstitialManager.requestInterstitial("sp");
 		idle(0);
-		assertEquals(call(CALLBACK_FAILED_INTERSTITIAL, "sp", INTERSTITIAL_ERROR_NO_FILL), interstitialCalls());
+		assertEquals(call(CALLBACK_FAILED_INTERSTITIAL, "sp", INTERSTITIAL_ERROR_NO_FILL), TestEngine.take());
 
 		SponsorPay.videoOfferCoins = 2.5;
 		InterstitialManager.requestInterstitial("sp");
 		idle(0);
-		assertEquals(call(CALLBACK_DEFAULT_INTERSTITIAL_RECEIVED, "sp"), interstitialCalls());
+		assertEquals(call(CALLBACK_DEFAULT_INTERSTITIAL_RECEIVED, "sp"), TestEngine.take());
 		assertTrue(InterstitialManager.isInterstitialReady("sp"));
 
 		// the watched video's 2.5 coins come back rounded up, the closed screen as dismiss
@@ -101,17 +90,17 @@ public class SponsorpayTest {
 		assertFalse(InterstitialManager.isInterstitialReady("sp"));
 		runScreen(true);
 		idle(0);
-		assertEquals(call(CALLBACK_DISMISS_INTERSTITIAL, "sp") + call(CALLBACK_REWARDED_INTERSTITIAL_FINISHED, "sp", 3), interstitialCalls());
+		assertEquals(call(CALLBACK_DISMISS_INTERSTITIAL, "sp") + call(CALLBACK_REWARDED_INTERSTITIAL_FINISHED, "sp", 3), TestEngine.take());
 
 		// once disposed, a screen that returns is no longer the backend's
 		InterstitialManager.requestInterstitial("sp");
 		idle(0);
 		InterstitialManager.showInterstitial("sp");
-		interstitialCalls();
+		TestEngine.take();
 		InterstitialManager.dispose("sp");
 		runScreen(false);
 		idle(0);
-		assertEquals("", interstitialCalls());
+		assertEquals("", TestEngine.take());
 	}
 
 	@Test
@@ -119,15 +108,15 @@ public class SponsorpayTest {
 		assertTrue(VirtualCurrencyManager.create("vc", CURRENCY, settings("wall-app", "secret")));
 		// without credentials the wall cannot open and is closed at once
 		VirtualCurrencyManager.requestOffers("vc");
-		assertEquals(call(CALLBACK_OFFERWALL_CLOSED, "vc"), currencyCalls());
+		assertEquals(call(CALLBACK_OFFERWALL_CLOSED, "vc"), TestEngine.take());
 
 		VirtualCurrencyManager.init("vc");
 		SponsorPay.offerWallCoins = 4.5;
 		VirtualCurrencyManager.requestOffers("vc");
 		runScreen(true);
-		assertEquals(call(CALLBACK_OFFERWALL_CLOSED, "vc"), currencyCalls());
+		assertEquals(call(CALLBACK_OFFERWALL_CLOSED, "vc"), TestEngine.take());
 		idle(1);
-		assertEquals(call(CALLBACK_CURRENCY_UPDATE, "vc", 5), currencyCalls());
+		assertEquals(call(CALLBACK_CURRENCY_UPDATE, "vc", 5), TestEngine.take());
 		VirtualCurrencyManager.dispose("vc");
 	}
 
@@ -146,14 +135,14 @@ public class SponsorpayTest {
 		SponsorPay.credit(b, 2.5);
 		VirtualCurrencyManager.requestCurrencyUpdate("a");
 		idle(1);
-		assertEquals(call(CALLBACK_CURRENCY_UPDATE, "b", 3), currencyCalls());
+		assertEquals(call(CALLBACK_CURRENCY_UPDATE, "b", 3), TestEngine.take());
 
 		for (int wait : new int[] {30, 60, 120, 300, 300}) {
 			SponsorPay.credit(a, 1);
 			idle(wait - 1);
-			assertEquals("", currencyCalls());
+			assertEquals("", TestEngine.take());
 			idle(1);
-			assertEquals(call(CALLBACK_CURRENCY_UPDATE, "a", 1), currencyCalls());
+			assertEquals(call(CALLBACK_CURRENCY_UPDATE, "a", 1), TestEngine.take());
 		}
 
 		// disposed listeners are asked no more
@@ -161,6 +150,6 @@ public class SponsorpayTest {
 		VirtualCurrencyManager.dispose("b");
 		SponsorPay.credit(a, 1);
 		idle(600);
-		assertEquals("", currencyCalls());
+		assertEquals("", TestEngine.take());
 	}
 }

@@ -1,0 +1,22 @@
+package com.supersonicads.sdk;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+/**
+ * Stand-in for the Supersonic SDK's offer wall screen (not served): it shows whose wall it is
+ * until the user leaves it, which resumes the app.
+ */
+public class SSAOfferWallActivity extends Activity {
+
+	static final String EXTRA_TITLE = "com.supersonicads.sdk.title";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TextView text = new TextView(this);
+		text.setText(getIntent().getStringExtra(EXTRA_TITLE));
+		setContentView(text);
+	}
+}
