@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SmokeTest {
 	@Test
 	public void startsAndEachCallbackReachesTheEngineOnce() {
-		NativeEngine.calls.clear();
 		Application app = Robolectric.buildActivity(Application.class).setup().get();
+		NativeEngine.calls.clear();
 		assertSame(app, Application.getInstance());
 		assertSame(app.findViewById(R.id.layout), app.getLayout());
 
