@@ -1,0 +1,10 @@
+package com.google.android.gms.games.multiplayer;
+
+/**
+ * Stand-in for the invitation listener of Google Play games (not served).
+ */
+public interface OnInvitationReceivedListener {
+	void onInvitationReceived(Invitation invitation);
+
+	void onInvitationRemoved(String invitationId);
+}

@@ -1,0 +1,10 @@
+package com.google.android.gms.games.multiplayer.turnbased;
+
+/**
+ * Stand-in for the match update listener of Google Play games (not served).
+ */
+public interface OnTurnBasedMatchUpdateReceivedListener {
+	void onTurnBasedMatchReceived(TurnBasedMatch match);
+
+	void onTurnBasedMatchRemoved(String matchId);
+}
