@@ -10,11 +10,14 @@ import android.os.Looper;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
+import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.host.ImageLoaderHost;
 import com.hg.android.cocos2dx.Application;
 import com.hg.engine.NativeEngine;
 import com.hg.framework.MultiplayerManager;
+import com.hg.framework.SocialGamingManager;
+import com.hg.framework.SocialGamingRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,8 @@ import java.util.HashMap;
 /**
  * The engine's part for Google Play games: it signs in to the in-memory game service of the
  * stand-in, plays a turn-based match against another player (whose side, and the Google Play
- * screens, it plays too), and prints each native callback that comes back.
+ * screens, it plays too), reads and advances the achievements, sends a social request, and prints
+ * each native callback that comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGames {
@@ -98,7 +102,35 @@ public class ExampleGames {
 			Thread.sleep(10);
 			idle();
 		}
-		System.out.println("-- Alice logs out; a start now fails; dispose");
+
+		System.out.println("== achievements (callback object 2, methods are SocialGamingManager.CallbackMethods ordinals)");
+		// the game's achievements, as the Google Play console holds them
+		Games.Achievements.define(new Achievement("CgkIfirstwin", "First win", Achievement.TYPE_STANDARD, 0));
+		Games.Achievements.define(new Achievement("CgkIcoins", "100 coins", Achievement.TYPE_INCREMENTAL, 100));
+		HashMap<String, String> properties = new HashMap<String, String>();
+		properties.put("googleplay.map.achievement.first_win", "CgkIfirstwin");
+		properties.put("googleplay.map.achievement.coins", "CgkIcoins");
+		SocialGamingManager.configure(2);
+		SocialGamingManager.create("gpgs", "com.hg.framework.SocialGamingBackendGooglePlay", properties);
+		SocialGamingManager.init("gpgs");
+		SocialGamingManager.requestAchievements("gpgs");
+		idle();
+		System.out.println("-- 40 coins, then 30 (ignored: lower), then 100; unlock first_win");
+		SocialGamingManager.setAchievementProgress("gpgs", "coins", 40, 100);
+		SocialGamingManager.setAchievementProgress("gpgs", "coins", 30, 100);
+		SocialGamingManager.setAchievementProgress("gpgs", "coins", 100, 100);
+		SocialGamingManager.unlockAchievement("gpgs", "first_win");
+		idle();
+		System.out.println("-- the console now: coins " + Games.Achievements.get("CgkIcoins").getCurrentSteps()
+				+ " steps, first win " + (Games.Achievements.get("CgkIfirstwin").getState() == Achievement.STATE_UNLOCKED ? "unlocked" : "locked"));
+		System.out.println("-- show the achievements screen and close it (multiplayer hears the close)");
+		SocialGamingManager.showAchievements("gpgs");
+		answer(Activity.RESULT_CANCELED, null);
+		System.out.println("-- a social request reaches the engine");
+		new SocialGamingRequest("gpgs", "request_1", "player_2", "player_1", SocialGamingRequest.RequestType.GIFT, "5 coins".getBytes(), false).createNativeRequest();
+		SocialGamingManager.dispose("gpgs");
+
+		System.out.println("== Alice logs out; a start now fails; dispose");
 		MultiplayerManager.logout("gpg");
 		MultiplayerManager.startTurnBasedGame("gpg", false, 1, 1, 0L, 0);
 		MultiplayerManager.dispose("gpg");
