@@ -63,8 +63,8 @@ public class GooglePlayServicesWrapper implements GameHelper.GameHelperListener,
 	}
 
 	/**
-	 * Returns a request code no other listener uses, for starting a Google Play screen. Its result
-	 * goes to the helper.
+	 * Returns a request code no other listener uses, for starting one Google Play screen. Its result
+	 * goes to the helper, and the code is released.
 	 */
 	public int getUnusedResultCode() {
 		return PluginRegistry.registerActivityResultListener(this);
@@ -75,6 +75,7 @@ public class GooglePlayServicesWrapper implements GameHelper.GameHelperListener,
 	// ##########################################################################
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		PluginRegistry.unregisterActivityResultListener(requestCode);
 		if(mGameHelper != null) {
 			mGameHelper.onActivityResult(requestCode, resultCode, data);
 		}
