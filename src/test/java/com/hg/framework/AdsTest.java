@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Banner ads through AdManager, AdBackendAdmob, BannerView, AdBorder and the real ads SDK. A load
- * the SDK started keeps running after its test, so each test reads only its own module's callbacks.
+ * the SDK started runs on after its test: each test reads only its own module's callbacks, and
+ * disposes its modules, so a late answer reaches no listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -44,6 +46,7 @@ public class AdsTest {
 	private static final String ADMOB = "com.hg.framework.AdBackendAdmob";
 
 	private Application mApp;
+	private final List<String> mModules = new ArrayList<String>();
 
 	@Before
 	public void setUp() {
@@ -51,6 +54,19 @@ public class AdsTest {
 		synchronized (NativeEngine.calls) {
 			NativeEngine.calls.clear();
 		}
+	}
+
+	@After
+	public void tearDown() {
+		for (String id : mModules) {
+			AdManager.dispose(id);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private boolean create(String id, HashMap<String, String> properties) {
+		mModules.add(id);
+		return AdManager.create(id, ADMOB, properties);
 	}
 
 	private static HashMap<String, String> props(String... keyValues) {
@@ -76,7 +92,7 @@ public class AdsTest {
 
 	/** Creates and inits the module and gives its border. */
 	private AdBorder start(String id, String... keyValues) {
-		assertTrue(AdManager.create(id, ADMOB, props(keyValues)));
+		assertTrue(create(id, props(keyValues)));
 		AdManager.init(id);
 		ShadowLooper.idleMainLooper();
 		return (AdBorder)mApp.getLayout().getChildAt(mApp.getLayout().getChildCount() - 1);
@@ -88,16 +104,16 @@ public class AdsTest {
 
 	@Test
 	public void createNeedsAnIdentifierThatFitsTheScreen() {
-		assertFalse(AdManager.create("c1", ADMOB, props("admob.tablet.id", "t", "admob.leaderboard.id", "l")));
+		assertFalse(create("c1", props("admob.tablet.id", "t", "admob.leaderboard.id", "l")));
 		assertEquals(0, AdManager.getAdWidth("c1"));
-		assertTrue(AdManager.create("c1", ADMOB, props("admob.tablet.id", "t", "admob.banner.id", "p")));
+		assertTrue(create("c1", props("admob.tablet.id", "t", "admob.banner.id", "p")));
 		assertEquals(320, AdManager.getAdWidth("c1"));
 		assertFalse(AdManager.create("c2", "com.hg.framework.NoSuchBackend", props("admob.banner.id", "p")));
 	}
 
 	@Test
 	public void initAddsTheHiddenBorderWithTheAdAtTheAnchor() {
-		AdManager.create("i1", ADMOB, props("admob.banner.id", "unit-1", "admob.anchor", "bottom|left",
+		create("i1", props("admob.banner.id", "unit-1", "admob.anchor", "bottom|left",
 			"admob.border.enabled", "true", "admob.border.colorARGB", "FF00FF00"));
 		assertEquals(0, mApp.getLayout().getChildCount());
 		AdManager.init("i1");
@@ -187,9 +203,9 @@ public class AdsTest {
 	@Test
 	@Config(qualifiers = "w400dp-h700dp-xhdpi")
 	public void adSizeInPixelsWithAndWithoutBorder() {
-		AdManager.create("s1", ADMOB, props("admob.banner.id", "p"));
-		AdManager.create("s2", ADMOB, props("admob.banner.id", "p", "admob.border.enabled", "true"));
-		AdManager.create("s3", ADMOB, props("admob.banner.id", "p", "admob.border.enabled", "true", "admob.border.size", "0"));
+		create("s1", props("admob.banner.id", "p"));
+		create("s2", props("admob.banner.id", "p", "admob.border.enabled", "true"));
+		create("s3", props("admob.banner.id", "p", "admob.border.enabled", "true", "admob.border.size", "0"));
 		assertEquals(Arrays.asList(640, 100, 800, 132, 640, 100), Arrays.asList(AdManager.getAdWidth("s1"),
 			AdManager.getAdHeight("s1"), AdManager.getAdWidth("s2"), AdManager.getAdHeight("s2"),
 			AdManager.getAdWidth("s3"), AdManager.getAdHeight("s3")));
@@ -204,11 +220,11 @@ public class AdsTest {
 		String[] ids = { "admob.banner.id", "p", "admob.tablet.id", "t", "admob.leaderboard.id", "l",
 			"admob.border.x", "40" };
 		HashMap<String, String> offsets = props(ids);
-		AdManager.create("z1", ADMOB, offsets);
+		create("z1", offsets);
 		offsets.put(AdManager.BACKEND_KEY_COCOS_SCALE_FACTOR, "2");
-		AdManager.create("z2", ADMOB, offsets);
+		create("z2", offsets);
 		offsets.put("admob.border.enabled", "true");
-		AdManager.create("z3", ADMOB, offsets);
+		create("z3", offsets);
 		assertEquals(Arrays.asList(728, 90, 468, 60, 800, 106), Arrays.asList(AdManager.getAdWidth("z1"),
 			AdManager.getAdHeight("z1"), AdManager.getAdWidth("z2"), AdManager.getAdHeight("z2"),
 			AdManager.getAdWidth("z3"), AdManager.getAdHeight("z3")));

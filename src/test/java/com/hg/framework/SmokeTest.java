@@ -16,6 +16,7 @@ public class SmokeTest {
 	public void starts() {
 		Application app = Robolectric.buildActivity(Application.class).setup().get();
 		assertNotNull(app.getLayout());
+		NativeEngine.calls.clear(); // earlier tests of the run leave their callbacks here
 		NativeMessageHandler.fireNativeCallback(1, 2, "x");
 		assertEquals(1, NativeEngine.calls.size());
 		assertEquals("com.hg.android.cocos2dx.hgutil", FrameworkWrapper.getPackageName());
