@@ -154,7 +154,7 @@ public class InterstitialBackendSupersonic implements InterstitialBackend, Super
 		}
 		if (mAdsAgent != null) {
 			SupersonicManager.sharedInstance().releasePublisher();
-			// mended: a disposed backend stayed polled, claiming coins for a module that is gone
+			// A disposed backend is no longer polled, so it claims no coins for a module that is gone.
 			SupersonicManager.sharedInstance().unregisterCurrencyUpdateListener(this);
 		}
 	}

@@ -70,7 +70,7 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
         if (mAdsAgent != null) {
             SupersonicManager.sharedInstance().releasePublisher();
             PluginRegistry.unregisterActivityLifecycleListener(this);
-            // mended: a disposed backend stayed polled, claiming coins for a module that is gone
+            // A disposed backend is no longer polled, so it claims no coins for a module that is gone.
             SupersonicManager.sharedInstance().unregisterCurrencyUpdateListener(this);
         }
     }
@@ -109,7 +109,7 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
             mAdsAgent = SupersonicManager.sharedInstance().createPublisher();
             PluginRegistry.registerActivityLifecycleListener(this);
             SupersonicManager.sharedInstance().registerCurrencyUpdateListener(this);
-            // mended: nothing set mHasValidData, so requestCurrencyUpdate never polled
+            // From here on requestCurrencyUpdate polls the reward server.
             mHasValidData = true;
             if (mEnableDebugLogs) {
                 SupersonicManager.sharedInstance().enableDebugLogs();
