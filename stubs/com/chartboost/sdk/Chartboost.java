@@ -38,7 +38,6 @@ public class Chartboost {
 	/** The app of the running session, null when none runs. */
 	private static String sAppId;
 	private static ChartboostDelegate sDelegate;
-	private static boolean sAutoCacheAds = true;
 	private static boolean sForeground;
 	private static boolean sLogging;
 
@@ -63,9 +62,8 @@ public class Chartboost {
 	public static void setImpressionsUseActivities(boolean useActivities) {
 	}
 
-	/** With auto-caching on, the next interstitial for a location is cached when the shown one closes. */
+	/** The backend turns auto-caching off; this stand-in caches only when asked. */
 	public static void setAutoCacheAds(boolean autoCacheAds) {
-		sAutoCacheAds = autoCacheAds;
 	}
 
 	public static void setDelegate(ChartboostDelegate delegate) {
@@ -166,9 +164,6 @@ public class Chartboost {
 		log("interstitial closed for " + location);
 		if (sDelegate != null) {
 			sDelegate.didDismissInterstitial(location);
-		}
-		if (sAutoCacheAds) {
-			cacheInterstitial(location);
 		}
 	}
 

@@ -69,14 +69,6 @@ public class AdsTest {
 		return AdManager.create(id, ADMOB, properties);
 	}
 
-	private static HashMap<String, String> props(String... keyValues) {
-		HashMap<String, String> result = new HashMap<String, String>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			result.put(keyValues[i], keyValues[i + 1]);
-		}
-		return result;
-	}
-
 	/** The module's callbacks as "method[args]". */
 	private static List<String> calls(String id) {
 		List<String> result = new ArrayList<String>();
@@ -92,7 +84,7 @@ public class AdsTest {
 
 	/** Creates and inits the module and gives its border. */
 	private AdBorder start(String id, String... keyValues) {
-		assertTrue(create(id, props(keyValues)));
+		assertTrue(create(id, TestEngine.settings(keyValues)));
 		AdManager.init(id);
 		ShadowLooper.idleMainLooper();
 		return (AdBorder)mApp.getLayout().getChildAt(mApp.getLayout().getChildCount() - 1);
@@ -104,16 +96,16 @@ public class AdsTest {
 
 	@Test
 	public void createNeedsAnIdentifierThatFitsTheScreen() {
-		assertFalse(create("c1", props("admob.tablet.id", "t", "admob.leaderboard.id", "l")));
+		assertFalse(create("c1", TestEngine.settings("admob.tablet.id", "t", "admob.leaderboard.id", "l")));
 		assertEquals(0, AdManager.getAdWidth("c1"));
-		assertTrue(create("c1", props("admob.tablet.id", "t", "admob.banner.id", "p")));
+		assertTrue(create("c1", TestEngine.settings("admob.tablet.id", "t", "admob.banner.id", "p")));
 		assertEquals(320, AdManager.getAdWidth("c1"));
-		assertFalse(AdManager.create("c2", "com.hg.framework.NoSuchBackend", props("admob.banner.id", "p")));
+		assertFalse(AdManager.create("c2", "com.hg.framework.NoSuchBackend", TestEngine.settings("admob.banner.id", "p")));
 	}
 
 	@Test
 	public void initAddsTheHiddenBorderWithTheAdAtTheAnchor() {
-		create("i1", props("admob.banner.id", "unit-1", "admob.anchor", "bottom|left",
+		create("i1", TestEngine.settings("admob.banner.id", "unit-1", "admob.anchor", "bottom|left",
 			"admob.border.enabled", "true", "admob.border.colorARGB", "FF00FF00"));
 		assertEquals(0, mApp.getLayout().getChildCount());
 		AdManager.init("i1");
@@ -203,9 +195,9 @@ public class AdsTest {
 	@Test
 	@Config(qualifiers = "w400dp-h700dp-xhdpi")
 	public void adSizeInPixelsWithAndWithoutBorder() {
-		create("s1", props("admob.banner.id", "p"));
-		create("s2", props("admob.banner.id", "p", "admob.border.enabled", "true"));
-		create("s3", props("admob.banner.id", "p", "admob.border.enabled", "true", "admob.border.size", "0"));
+		create("s1", TestEngine.settings("admob.banner.id", "p"));
+		create("s2", TestEngine.settings("admob.banner.id", "p", "admob.border.enabled", "true"));
+		create("s3", TestEngine.settings("admob.banner.id", "p", "admob.border.enabled", "true", "admob.border.size", "0"));
 		assertEquals(Arrays.asList(640, 100, 800, 132, 640, 100), Arrays.asList(AdManager.getAdWidth("s1"),
 			AdManager.getAdHeight("s1"), AdManager.getAdWidth("s2"), AdManager.getAdHeight("s2"),
 			AdManager.getAdWidth("s3"), AdManager.getAdHeight("s3")));
@@ -219,7 +211,7 @@ public class AdsTest {
 	public void theScreenLessTheBorderOffsetsPicksTheSize() {
 		String[] ids = { "admob.banner.id", "p", "admob.tablet.id", "t", "admob.leaderboard.id", "l",
 			"admob.border.x", "40" };
-		HashMap<String, String> offsets = props(ids);
+		HashMap<String, String> offsets = TestEngine.settings(ids);
 		create("z1", offsets);
 		offsets.put(AdManager.BACKEND_KEY_COCOS_SCALE_FACTOR, "2");
 		create("z2", offsets);

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
@@ -34,14 +33,6 @@ public class DialogTest {
 		NativeEngine.calls.clear();
 		app = Robolectric.buildActivity(Application.class).setup().get();
 		DialogManager.configure(7);
-	}
-
-	private static HashMap<String, String> props(String... keyValues) {
-		HashMap<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			p.put(keyValues[i], keyValues[i + 1]);
-		}
-		return p;
 	}
 
 	private static void idle() {
@@ -83,8 +74,8 @@ public class DialogTest {
 
 	@Test
 	public void infoDialog() {
-		assertFalse(DialogManager.create("info", INFO, props("info.title", "T")));
-		assertTrue(DialogManager.create("info", INFO, props("info.title", "Data", "info.message", "We use data",
+		assertFalse(DialogManager.create("info", INFO, TestEngine.settings("info.title", "T")));
+		assertTrue(DialogManager.create("info", INFO, TestEngine.settings("info.title", "Data", "info.message", "We use data",
 				"info.back.button", "Back", "info.policy.button", "Policy", "info.policy.url", "http://example.com/policy")));
 		DialogManager.init("info");
 
@@ -106,7 +97,7 @@ public class DialogTest {
 
 	@Test
 	public void infoButtonsFromEngine() {
-		DialogManager.create("info", INFO, props("info.policy.url", "http://example.com/policy"));
+		DialogManager.create("info", INFO, TestEngine.settings("info.policy.url", "http://example.com/policy"));
 		DialogManager.sendDialogButtonPressed("info", 0);
 		assertButton("info", 0);
 		assertOpened("http://example.com/policy");
@@ -119,8 +110,8 @@ public class DialogTest {
 
 	@Test
 	public void likeDialog() {
-		assertFalse(DialogManager.create("like", LIKE, props("facebook.title", "T")));
-		assertTrue(DialogManager.create("like", LIKE, props("facebook.title", "Like us", "facebook.message", "Please",
+		assertFalse(DialogManager.create("like", LIKE, TestEngine.settings("facebook.title", "T")));
+		assertTrue(DialogManager.create("like", LIKE, TestEngine.settings("facebook.title", "Like us", "facebook.message", "Please",
 				"facebook.back.button", "Later", "facebook.like.button", "Like", "facebook.like.url", "http://example.com/fb")));
 		DialogManager.init("like");
 
@@ -141,13 +132,13 @@ public class DialogTest {
 		request("like", FORCED).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertButton("like", 0);
 		// a new module reads the flag back from the preferences
-		DialogManager.create("like2", LIKE, props("facebook.like.url", "http://example.com/fb"));
+		DialogManager.create("like2", LIKE, TestEngine.settings("facebook.like.url", "http://example.com/fb"));
 		assertFalse(DialogManager.requestDialog("like2", DEFAULT));
 	}
 
 	@Test
 	public void hasLikedPropertySetsTheFlag() {
-		DialogManager.create("like", LIKE, props("facebook.like.url", "u", "facebook.has.liked", "true"));
+		DialogManager.create("like", LIKE, TestEngine.settings("facebook.like.url", "u", "facebook.has.liked", "true"));
 		assertTrue(liked());
 		assertFalse(DialogManager.requestDialog("like", DEFAULT));
 		DialogManager.sendDialogButtonPressed("like", 1);
@@ -156,8 +147,8 @@ public class DialogTest {
 
 	@Test
 	public void unknownOrDisposedModuleIsIgnored() {
-		assertFalse(DialogManager.create("x", "com.hg.framework.NoSuchDialog", props()));
-		DialogManager.create("info", INFO, props("info.policy.url", "u"));
+		assertFalse(DialogManager.create("x", "com.hg.framework.NoSuchDialog", TestEngine.settings()));
+		DialogManager.create("info", INFO, TestEngine.settings("info.policy.url", "u"));
 		DialogManager.dispose("info");
 		assertFalse(DialogManager.requestDialog("info", FORCED));
 		DialogManager.sendDialogButtonPressed("info", 0);

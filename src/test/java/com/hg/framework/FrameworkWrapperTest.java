@@ -350,6 +350,7 @@ public class FrameworkWrapperTest {
 	public void vibratesOnlyWithPermissionAndVibrator() {
 		ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
 		ReflectionHelpers.setStaticField(FrameworkWrapper.class, "hasCheckedVibraSupport", false);
+		ReflectionHelpers.setStaticField(FrameworkWrapper.class, "isVibraSupported", false);
 		shadowOf(activity.getApplication()).denyPermissions("android.permission.VIBRATE");
 		assertFalse(FrameworkWrapper.isVibraSupported());
 		FrameworkWrapper.vibrate(0.25f);

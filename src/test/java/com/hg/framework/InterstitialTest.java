@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +49,8 @@ public class InterstitialTest {
 		}
 	}
 
-	private static HashMap<String, String> properties(String... keysAndValues) {
-		HashMap<String, String> properties = new HashMap<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			properties.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return properties;
-	}
-
 	private static void start(String module, String backend, String... keysAndValues) {
-		assertTrue(InterstitialManager.create(module, backend, properties(keysAndValues)));
+		assertTrue(InterstitialManager.create(module, backend, TestEngine.settings(keysAndValues)));
 		InterstitialManager.init(module);
 	}
 
@@ -84,9 +75,9 @@ public class InterstitialTest {
 
 	@Test
 	public void createNeedsTheIdentifiersAndAClass() {
-		assertFalse(InterstitialManager.create("admob", ADMOB, properties()));
-		assertFalse(InterstitialManager.create("cb", CHARTBOOST, properties("chartboost.application.identifier", "app")));
-		assertFalse(InterstitialManager.create("cb", "com.hg.framework.NoSuchBackend", properties()));
+		assertFalse(InterstitialManager.create("admob", ADMOB, TestEngine.settings()));
+		assertFalse(InterstitialManager.create("cb", CHARTBOOST, TestEngine.settings("chartboost.application.identifier", "app")));
+		assertFalse(InterstitialManager.create("cb", "com.hg.framework.NoSuchBackend", TestEngine.settings()));
 		// AdColony's constructor takes missing ids; init refuses them, so requests fail
 		start("ac", ADCOLONY, "adcolony.application.identifier", "app");
 		idle(AdColony.LOAD_MILLIS);
@@ -137,11 +128,14 @@ public class InterstitialTest {
 		assertEquals(Arrays.asList("PRESENT_INTERSTITIAL"), events("cb"));
 		idle(Chartboost.VIEW_MILLIS);
 		assertEquals(Arrays.asList("PRESENT_INTERSTITIAL", "DISMISS_INTERSTITIAL"), events("cb"));
+		// disposed while an ad shows: the session ends, and its close reaches no one
 		NativeEngine.calls.clear();
-		InterstitialManager.dispose("cb");
 		InterstitialManager.requestInterstitial("cb");
 		idle(Chartboost.LOAD_MILLIS);
-		assertTrue(events("cb").isEmpty());
+		InterstitialManager.showInterstitial("cb");
+		InterstitialManager.dispose("cb");
+		idle(Chartboost.VIEW_MILLIS);
+		assertEquals(Arrays.asList("DEFAULT_INTERSTITIAL_RECEIVED", "PRESENT_INTERSTITIAL"), events("cb"));
 	}
 
 	@Test

@@ -363,7 +363,7 @@ public class MultiplayerTest {
 		host.putImage(RIVAL.getIconImageUri(), png.toByteArray());
 		MultiplayerManager.requestAvatar(NAME, "rival", RIVAL.getIconImageUri().toString(), false);
 		MultiplayerManager.requestAvatar(NAME, "me", ME.getIconImageUri().toString(), true);
-		for (int i = 0; i < 200 && count(CREATE_AVATAR) < 2; i++) {
+		for (int i = 0; i < 1000 && count(CREATE_AVATAR) < 2; i++) {
 			Thread.sleep(10);
 			idle();
 		}

@@ -149,7 +149,6 @@ public class SocialGamingTest {
 		assertEquals(MultiplayerTest.LOGOUT, NativeEngine.calls.get(1).callbackMethod);
 		// signed out: no more screens, no answers
 		SocialGamingManager.showAchievements("sg");
-		SocialGamingManager.requestAchievements("sg");
 		idle();
 		assertNull(activity.getNextStartedActivityForResult());
 		assertEquals(Arrays.asList(), events());

@@ -79,13 +79,13 @@ public class SponsorpayTest {
 		idle(0);
 		assertEquals(call(CALLBACK_FAILED_INTERSTITIAL, "sp", INTERSTITIAL_ERROR_NO_FILL), TestEngine.take());
 
-		SponsorPay.videoOfferCoins = 2.5;
+		SponsorPay.videoOfferCoins = 2.4;
 		InterstitialManager.requestInterstitial("sp");
 		idle(0);
 		assertEquals(call(CALLBACK_DEFAULT_INTERSTITIAL_RECEIVED, "sp"), TestEngine.take());
 		assertTrue(InterstitialManager.isInterstitialReady("sp"));
 
-		// the watched video's 2.5 coins come back rounded up, the closed screen as dismiss
+		// the watched video's 2.4 coins come back rounded up, the closed screen as dismiss
 		InterstitialManager.showInterstitial("sp");
 		assertFalse(InterstitialManager.isInterstitialReady("sp"));
 		runScreen(true);

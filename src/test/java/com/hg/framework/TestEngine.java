@@ -9,7 +9,7 @@ import com.hg.engine.NativeEngine;
 import java.time.Duration;
 import java.util.HashMap;
 
-/** The engine's side in the currency tests: the callbacks it received as short text, its waits and its module settings. */
+/** The engine's side in the tests: the callbacks it received as short text (currency tests), its waits and its module settings. */
 class TestEngine {
 
 	/**

@@ -19,16 +19,4 @@ public class ParticipantResult {
 		mResult = result;
 		mPlacing = placing;
 	}
-
-	public String getParticipantId() {
-		return mParticipantId;
-	}
-
-	public int getResult() {
-		return mResult;
-	}
-
-	public int getPlacing() {
-		return mPlacing;
-	}
 }

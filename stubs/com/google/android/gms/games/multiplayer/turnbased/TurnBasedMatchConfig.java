@@ -33,10 +33,6 @@ public class TurnBasedMatchConfig {
 		return mAutoMatchCriteria;
 	}
 
-	public int getVariant() {
-		return mVariant;
-	}
-
 	public static class Builder {
 		private final ArrayList<String> mInvitedPlayerIds = new ArrayList<String>();
 		private Bundle mAutoMatchCriteria = null;
