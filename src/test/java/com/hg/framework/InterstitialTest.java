@@ -153,6 +153,20 @@ public class InterstitialTest {
 	}
 
 	@Test
+	public void adcolonyDisposedNoLongerFollowsTheActivity() {
+		start("ac", ADCOLONY, "adcolony.application.identifier", "app", "adcolony.zone.identifier", "video");
+		idle(AdColony.LOAD_MILLIS);
+		InterstitialManager.requestInterstitial("ac");
+		InterstitialManager.showInterstitial("ac");
+		InterstitialManager.dispose("ac");
+		NativeEngine.calls.clear();
+		// the pause no longer reaches AdColony, so the video plays to its end
+		controller.pause();
+		idle(AdColony.VIDEO_MILLIS);
+		assertEquals(Arrays.asList("DISMISS_INTERSTITIAL"), events("ac"));
+	}
+
+	@Test
 	public void adcolonyV4VCPaysTheZonesReward() {
 		AdColony.setZone("v4vc", 5, "coins", 25);
 		start("ac", ADCOLONY, "adcolony.application.identifier", "app", "adcolony.zone.identifier", "v4vc",
