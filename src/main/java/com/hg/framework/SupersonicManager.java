@@ -284,6 +284,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 	public SSAPublisher createPublisher() {
 		if (mAdAgent == null) {
 			mAdAgent = SSAFactory.getPublisherInstance(FrameworkWrapper.getActivity());
+			PluginRegistry.registerActivityLifecycleListener(this);
 		}
 		// increase retain count
 		mRetainCount++;
@@ -355,6 +356,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 			if (mAdAgent != null) {
 				mAdAgent.release(FrameworkWrapper.getActivity());
 				mAdAgent = null;
+				PluginRegistry.unregisterActivityLifecycleListener(this);
 			}
 		}
 	}

@@ -94,10 +94,15 @@ public class SupersonicTest {
 		assertEquals(call(CALLBACK_REWARDED_INTERSTITIAL_RECEIVED, "v", 10), TestEngine.take());
 		assertTrue(InterstitialManager.isInterstitialReady("v"));
 
-		// the network's server credits the game's reward server for the watched video
+		// the network's server credits the game's reward server for the watched video, which waits
+		// while the activity is paused
 		InterstitialManager.showInterstitial("v");
 		assertFalse(InterstitialManager.isInterstitialReady("v"));
 		server.credit(user, "video-app", 10);
+		controller.pause();
+		idle(0);
+		assertEquals("", TestEngine.take());
+		controller.resume();
 		idle(0);
 		assertEquals(call(CALLBACK_DISMISS_INTERSTITIAL, "v"), TestEngine.take());
 		idle(1);
