@@ -69,9 +69,9 @@ public class AchievementHelper {
 			if(keyValue.contains("googleplay.map.achievement.")) {
 				final int KEY_PREFIX_LENGTH =  "googleplay.map.achievement.".length();
 				int keyStart =  keyValue.indexOf("googleplay.map.achievement.");
-				// The lookup uses the key with anything before the prefix removed. If
-				// getStringProperty() returns null, the entry is skipped.
-				String value = FrameworkWrapper.getStringProperty(keyValue.substring(keyStart), properties, null);
+				// The value is looked up under the key as it is. If getStringProperty() returns
+				// null, the entry is skipped.
+				String value = FrameworkWrapper.getStringProperty(keyValue, properties, null);
 				if(value != null) {
 					String key = keyValue.substring(keyStart + KEY_PREFIX_LENGTH);
 					mAchievementMappings.put(key, value);
@@ -277,9 +277,10 @@ public class AchievementHelper {
 									Log.i("SocialGamingBackend-GooglePlay", "    Google AchievementID: " + googleAchievementId);
 									Log.i("SocialGamingBackend-GooglePlay", "    Thread: " + Thread.currentThread().getName() + "/" + Thread.currentThread().getId());
 								}
-								// The entry is marked unlocked before the request, so repeated
-								// calls for it only fire the submitted event.
+								// The entry is marked unlocked, 1 of 1 as a loaded one, before the
+								// request, so repeated calls for it only fire the submitted event.
 								googleAchievement.isUnlocked = true;
+								googleAchievement.currentProgress = googleAchievement.totalProgress;
 								Games.Achievements.unlock(mBackend.getApiClient(), googleAchievementId);
 
 								SocialGamingManager.fireOnAchievementUnlocked(mBackend.getModuleIdentifier(), achievementId);

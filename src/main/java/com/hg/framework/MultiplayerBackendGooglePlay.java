@@ -672,6 +672,27 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onActivityResult(" + requestCode + ", " + resultCode + ", " + data + ")"); 
 
+		// Determine Bitmask and variant for the next match
+		long randBitmask = 0;
+		int matchVariant = -1;
+		// Every select-players result, whatever its outcome, takes the oldest queued entry, so
+		// launches and results pair up in FIFO order. An empty queue gives bitmask 0 and variant -1.
+		if (requestCode == activityResultSelectPlayers) {
+			if (pendingBitmask.size() == 0) {
+				randBitmask = 0;	
+			} else {
+				Long bitmaskObject = pendingBitmask.remove(0);
+				randBitmask = bitmaskObject.longValue();
+			}
+
+			if (pendingVariant.size() == 0) {
+				matchVariant = -1;	
+			} else {
+				Integer variantObject = pendingVariant.remove(0);
+				matchVariant = variantObject.intValue();
+			}
+		}
+
 		// Reconnect-required is checked before the request codes, so it is handled the same way
 		// for both UIs. In that case no start or resume event is fired.
 		if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
@@ -690,25 +711,6 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 				final ArrayList<String> invitees = data.getStringArrayListExtra("players");
 				final int minAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, 0);
 				final int maxAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS, 0);
-
-				// Determine Bitmask for the next match
-				long randBitmask = 0;
-				// Takes the oldest queued entry, so launches and results pair up in FIFO order. An
-				// empty queue gives bitmask 0 and, below, variant -1.
-				if (pendingBitmask.size() == 0) {
-					randBitmask = 0;	
-				} else {
-					Long bitmaskObject = pendingBitmask.remove(0);
-					randBitmask = bitmaskObject.longValue();
-				}
-
-				int matchVariant = -1;
-				if (pendingVariant.size() == 0) {
-					matchVariant = -1;	
-				} else {
-					Integer variantObject = pendingVariant.remove(0);
-					matchVariant = variantObject.intValue();
-				}
 
 				// Auto-match criteria
 				Bundle autoMatchCriteria = null;

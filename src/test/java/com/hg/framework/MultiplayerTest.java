@@ -13,7 +13,9 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.multiplayer.Multiplayer;
+import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 import com.google.android.gms.host.ImageLoaderHost;
 import com.hg.android.cocos2dx.Application;
@@ -145,6 +147,9 @@ public class MultiplayerTest {
 		assertArrayEquals(new String[] {"", "me", "", "Me", "content://avatars/me"}, last(CREATE_PARTICIPANT));
 		MultiplayerManager.logout(NAME);
 		last(LOGOUT);
+		// signed out, the listeners stay registered and are told nothing
+		Games.Invitations.receiveInvitation(RIVAL);
+		assertEquals(0, count(INVITATION_RECEIVED));
 		MultiplayerManager.requestResumableMatches(NAME);
 		last(RESUMABLE_FAILURE);
 	}
@@ -195,9 +200,16 @@ public class MultiplayerTest {
 		assertArrayEquals(new String[] {id, "0", "0", "0", "p_1", "p_2"}, last(CREATE_GAME));
 		assertArrayEquals(new String[] {id, "rival", "p_2", "Rival", "content://avatars/rival"}, last(CREATE_PARTICIPANT));
 
-		MultiplayerManager.startTurnBasedGame(NAME, false, 0, 0, 0L, 0);
+		// a cancelled start's bitmask and variant do not reach the next match
+		MultiplayerManager.startTurnBasedGame(NAME, true, 1, 1, 0x11L, 4);
 		answer(TurnBasedMultiplayer.ACTION_SELECT_OPPONENTS, Activity.RESULT_CANCELED, null);
 		assertArrayEquals(new String[] {"1"}, last(START_FAILURE));
+		MultiplayerManager.startTurnBasedGame(NAME, true, 1, 1, 0x22L, 6);
+		answer(TurnBasedMultiplayer.ACTION_SELECT_OPPONENTS, Activity.RESULT_OK, new Intent().putStringArrayListExtra("players", new ArrayList<String>())
+			.putExtra(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, 1).putExtra(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS, 1));
+		TurnBasedMatchConfig config = match(last(START_SUCCESS)[0]).getConfig();
+		assertEquals(6, config.getVariant());
+		assertEquals(0x22L, config.getAutoMatchCriteria().getLong(RoomConfig.EXTRA_EXCLUSIVE_BIT_MASK));
 		MultiplayerManager.startTurnBasedGame(NAME, false, 0, 0, 0L, 0);
 		answer(TurnBasedMultiplayer.ACTION_SELECT_OPPONENTS, Activity.RESULT_OK, new Intent().putStringArrayListExtra("players", new ArrayList<String>(Arrays.asList("stranger"))));
 		assertArrayEquals(new String[] {"0"}, last(START_FAILURE));

@@ -48,7 +48,8 @@ public class SocialGamingTest {
 		activity = shadowOf(Robolectric.buildActivity(Application.class).setup().get());
 		HashMap<String, String> properties = new HashMap<String, String>();
 		properties.put("googleplay.map.achievement.first_win", "CgkI_first");
-		properties.put("googleplay.map.achievement.coins", "CgkI_coins");
+		// text may come before the prefix
+		properties.put("mygame.googleplay.map.achievement.coins", "CgkI_coins");
 		SocialGamingManager.configure(8);
 		assertTrue(SocialGamingManager.create("sg", SocialGamingBackendGooglePlay.class.getName(), properties));
 		SocialGamingManager.init("sg");
@@ -125,7 +126,7 @@ public class SocialGamingTest {
 		assertEquals(Arrays.asList("1 coins", "1 coins", "1 coins", "2 coins"), events());
 		assertEquals(Achievement.STATE_UNLOCKED, state("CgkI_coins"));
 		SocialGamingManager.requestAchievements("sg");
-		assertEquals(Arrays.asList("3 first_win,0,1,1", "3 coins,10,10,1", "3 CgkI_plain,0,1,0", "0"), events());
+		assertEquals(Arrays.asList("3 first_win,1,1,1", "3 coins,10,10,1", "3 CgkI_plain,0,1,0", "0"), events());
 	}
 
 	@Test

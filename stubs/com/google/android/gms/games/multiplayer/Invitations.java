@@ -13,10 +13,13 @@ public class Invitations {
 
 	private final ArrayList<Invitation> mInvitations = new ArrayList<Invitation>();
 	private OnInvitationReceivedListener mListener = null;
+	/** The client the listener was registered with: it is told only while that client is connected. */
+	private GoogleApiClient mListenerClient = null;
 	private int mNextId = 1;
 
 	public void registerInvitationListener(GoogleApiClient client, OnInvitationReceivedListener listener) {
 		mListener = listener;
+		mListenerClient = client;
 	}
 
 	public void unregisterInvitationListener(GoogleApiClient client) {
@@ -32,7 +35,7 @@ public class Invitations {
 	public String receiveInvitation(Player inviter) {
 		Invitation invitation = new Invitation("invitation_" + mNextId++, new Participant("p_1", inviter, Participant.STATUS_JOINED));
 		mInvitations.add(invitation);
-		if (mListener != null) {
+		if (mListener != null && mListenerClient.isConnected()) {
 			mListener.onInvitationReceived(invitation);
 		}
 		return invitation.getInvitationId();
@@ -43,7 +46,7 @@ public class Invitations {
 		for (Invitation invitation : mInvitations) {
 			if (invitation.getInvitationId().equals(invitationId)) {
 				mInvitations.remove(invitation);
-				if (mListener != null) {
+				if (mListener != null && mListenerClient.isConnected()) {
 					mListener.onInvitationRemoved(invitationId);
 				}
 				return;

@@ -37,6 +37,7 @@ public class TurnBasedMatch implements Parcelable {
 	private byte[] mData = null;
 	private ParticipantResult[] mResults = null;
 	private String mRematchId = null;
+	TurnBasedMatchConfig mConfig = null;
 
 	/** A new match; it is the local participant's turn. */
 	TurnBasedMatch(String matchId, ArrayList<Participant> participants, String localParticipantId, int availableAutoMatchSlots, byte[] previousMatchData) {
@@ -50,6 +51,11 @@ public class TurnBasedMatch implements Parcelable {
 
 	public String getMatchId() {
 		return mMatchId;
+	}
+
+	/** Stand-in only: the config the match was created with; null for a rematch. */
+	public TurnBasedMatchConfig getConfig() {
+		return mConfig;
 	}
 
 	public ArrayList<Participant> getParticipants() {

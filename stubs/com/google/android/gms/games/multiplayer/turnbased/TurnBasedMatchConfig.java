@@ -28,6 +28,10 @@ public class TurnBasedMatchConfig {
 		return mInvitedPlayerIds;
 	}
 
+	public int getVariant() {
+		return mVariant;
+	}
+
 	/** null: no auto-match players. */
 	public Bundle getAutoMatchCriteria() {
 		return mAutoMatchCriteria;

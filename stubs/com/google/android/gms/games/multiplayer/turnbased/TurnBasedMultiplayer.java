@@ -33,6 +33,8 @@ public class TurnBasedMultiplayer {
 
 	private final HashMap<String, TurnBasedMatch> mMatches = new HashMap<String, TurnBasedMatch>();
 	private OnTurnBasedMatchUpdateReceivedListener mListener = null;
+	/** The client the listener was registered with: it is told only while that client is connected. */
+	private GoogleApiClient mListenerClient = null;
 	private String mNotifiedMatchId = null;
 	private int mNextId = 1;
 
@@ -90,6 +92,7 @@ public class TurnBasedMultiplayer {
 
 	public void registerMatchUpdateListener(GoogleApiClient client, OnTurnBasedMatchUpdateReceivedListener listener) {
 		mListener = listener;
+		mListenerClient = client;
 	}
 
 	public void unregisterMatchUpdateListener(GoogleApiClient client) {
@@ -126,7 +129,9 @@ public class TurnBasedMultiplayer {
 		}
 		Bundle criteria = config.getAutoMatchCriteria();
 		int slots = criteria != null ? criteria.getInt(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS) : 0;
-		return PendingResults.immediatePendingResult(new InitiateMatchResult(GamesStatusCodes.STATUS_OK, newMatch(players, slots, null)));
+		TurnBasedMatch match = newMatch(players, slots, null);
+		match.mConfig = config;
+		return PendingResults.immediatePendingResult(new InitiateMatchResult(GamesStatusCodes.STATUS_OK, match));
 	}
 
 	/** A new match of the same players, starting from the finished match's data. */
@@ -246,14 +251,14 @@ public class TurnBasedMultiplayer {
 		}
 		match.getParticipant(participantId).setStatus(Participant.STATUS_JOINED);
 		match.takeTurn(data, match.getLocalParticipantId());
-		if (mListener != null) {
+		if (mListener != null && mListenerClient.isConnected()) {
 			mListener.onTurnBasedMatchReceived(match);
 		}
 	}
 
 	/** Stand-in only: the match is gone from the service (removed by another player or expired away). */
 	public void removeMatch(String matchId) {
-		if (mMatches.remove(matchId) != null && mListener != null) {
+		if (mMatches.remove(matchId) != null && mListener != null && mListenerClient.isConnected()) {
 			mListener.onTurnBasedMatchRemoved(matchId);
 		}
 	}
