@@ -29,8 +29,8 @@ public class AchievementHelper {
 	/// Cache variables.
 	private boolean mAchievementCacheLoaded = false;	// Flag whether or not the achievement cache has been loaded.
 	/**
-	 * null means no load has started or the cache was cleared. Non-null while
-	 * mAchievementCacheLoaded is false means a load is in flight or has failed.
+	 * null means no load has started, the cache was cleared or the last load failed. Non-null
+	 * while mAchievementCacheLoaded is false means a load is in flight.
 	 */
 	private ArrayList<SocialGamingAchievement> mAchievementCache = null;	// Cache for caching achievement data.
 
@@ -91,8 +91,9 @@ public class AchievementHelper {
 	// This will be called when an achievement is either requested, or set and the cache isn't loaded.
 	// Depending on if requestAchievements() or setAchievementProgress() was called, there will either be a cached call or not.
 	private void generateAchievementCache() {
-		// Allocate cache.
-		mAchievementCache = new ArrayList<SocialGamingAchievement>();
+		// Allocate cache. The load fills only this list.
+		final ArrayList<SocialGamingAchievement> cache = new ArrayList<SocialGamingAchievement>();
+		mAchievementCache = cache;
 
 		// Load achievment cache.
 		PendingResult<Achievements.LoadAchievementsResult> result = Games.Achievements.load(mBackend.getApiClient(), true);
@@ -110,15 +111,14 @@ public class AchievementHelper {
 				int statusCode = achievements.getStatus().getStatusCode();
 				AchievementBuffer buffer = achievements.getAchievements();
 
-				// The cache was cleared in the meantime.
-				if(mAchievementCache == null) {
+				// The cache was cleared in the meantime, and maybe a new load has started.
+				if(mAchievementCache != cache) {
 					buffer.close();
 					return;
 				}
 
-				// On any other status the cache stays non-null but empty, and the loaded flag
-				// stays false. Later calls keep queueing without starting a new load until
-				// clearAchievementCache() resets the cache to null.
+				// On any other status the cache is reset to null and the loaded flag stays false.
+				// The queued calls wait, and the next call starts a new load.
 				if(statusCode == GamesStatusCodes.STATUS_OK) {
 					int numAchievements = buffer.getCount();
 
@@ -167,6 +167,9 @@ public class AchievementHelper {
 					// This is reset after the replay. requestAchievements() sees the loaded flag
 					// set, so it fires instead of setting the flag again.
 					mHasPendingRequestAchievementCall = false;
+				}
+				else {
+					mAchievementCache = null;
 				}
 
 				// GooglePlayAchievement copies the id, steps, state and type in its constructor,

@@ -550,6 +550,8 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 						}
 					});
 				}
+			} else {
+				MultiplayerManager.fireOnFinishMatchFailure(mModuleIdentifier, localMatchIdentifier);
 			}
 		}
 	}
@@ -827,6 +829,7 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 					public void onTurnBasedMatchReceived(TurnBasedMatch match) {
 						if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onTurnBasedMatchReceived(" + match + ")"); 
 						if (match != null) {
+							knownMatches.put(match.getMatchId(), match);
 							createNativeMatch(match, false);	
 							MultiplayerManager.fireOnMatchReceived(mModuleIdentifier, match.getMatchId());
 						}
@@ -990,7 +993,8 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 									}
 								}
 
-								knownMatches.put(cur.getMatchId(), cur);
+								// The entries are read from this buffer, so a frozen copy is kept.
+								knownMatches.put(cur.getMatchId(), cur.freeze());
 								createNativeMatch(cur, false);	
 							}
 						}

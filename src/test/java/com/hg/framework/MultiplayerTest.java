@@ -236,6 +236,16 @@ public class MultiplayerTest {
 		idle();
 		assertEquals(2, count(SEND_SUCCESS));
 		assertEquals("p_2", match(id).getPendingParticipantId());
+
+		// a new backend knows the match from its update alone
+		MultiplayerManager.dispose(NAME);
+		MultiplayerManager.create(NAME, MultiplayerBackendGooglePlay.class.getName(), new HashMap<String, String>());
+		MultiplayerManager.init(NAME);
+		login();
+		Games.TurnBasedMultiplayer.receiveTurn(id, "p_2", new byte[] {4});
+		MultiplayerManager.sendTurnData(NAME, id, "", new byte[] {5});
+		idle();
+		assertEquals(3, count(SEND_SUCCESS));
 	}
 
 	@Test
@@ -256,6 +266,9 @@ public class MultiplayerTest {
 		MultiplayerManager.finishTurnBasedGame(NAME, id, null, new String[0], new int[0]);
 		idle();
 		last(FINISH_FAILURE);
+		MultiplayerManager.finishTurnBasedGame(NAME, "unknown", null, new String[0], new int[0]);
+		idle();
+		assertArrayEquals(new String[] {"unknown"}, last(FINISH_FAILURE));
 	}
 
 	@Test

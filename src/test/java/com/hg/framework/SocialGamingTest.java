@@ -107,6 +107,30 @@ public class SocialGamingTest {
 	}
 
 	@Test
+	public void requestAchievementsAfterAFailedOrReplacedLoad() {
+		signIn();
+		List<String> all = Arrays.asList("3 first_win,0,1,0", "3 coins,0,10,0", "3 CgkI_plain,0,1,0", "0");
+		// a failed load: the next call loads again, and answers the waiting one too
+		Games.Achievements.setOffline(true);
+		SocialGamingManager.requestAchievements("sg");
+		idle();
+		assertEquals(Arrays.asList(), events());
+		Games.Achievements.setOffline(false);
+		SocialGamingManager.requestAchievements("sg");
+		idle();
+		assertEquals(all, events());
+		// signed in again while a load is out: only the new load fills the cache
+		MultiplayerManager.login("mp");
+		SocialGamingManager.requestAchievements("sg");
+		MultiplayerManager.login("mp");
+		SocialGamingManager.requestAchievements("sg");
+		idle();
+		assertEquals(all, events());
+		SocialGamingManager.requestAchievements("sg");
+		assertEquals(all, events());
+	}
+
+	@Test
 	public void setAchievementProgress() {
 		signIn();
 		SocialGamingManager.setAchievementProgress("sg", "first_win", 1, 2);

@@ -7,6 +7,8 @@ package com.google.android.gms.games;
 public final class GamesStatusCodes {
 	public static final int STATUS_OK = 0;
 	public static final int STATUS_CLIENT_RECONNECT_REQUIRED = 2;
+	/** No network, and nothing cached to answer with. */
+	public static final int STATUS_NETWORK_ERROR_NO_DATA = 4;
 	public static final int STATUS_NETWORK_ERROR_OPERATION_DEFERRED = 5;
 	/** A participant the service does not know or who cannot take part. */
 	public static final int STATUS_MATCH_ERROR_INVALID_PARTICIPANT_STATE = 6502;

@@ -21,6 +21,7 @@ public class Achievements {
 	public static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
 
 	private final LinkedHashMap<String, Achievement> mAchievements = new LinkedHashMap<String, Achievement>();
+	private boolean mOffline = false;
 
 	public static class LoadAchievementsResult extends GamesResult {
 		private final AchievementBuffer mAchievements;
@@ -45,9 +46,17 @@ public class Achievements {
 		return mAchievements.get(achievementId);
 	}
 
+	/** Stand-in only: while the device is offline, loads fail with a network error. */
+	public void setOffline(boolean offline) {
+		mOffline = offline;
+	}
+
 	public PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload) {
 		if (!client.isConnected()) {
 			return PendingResults.immediatePendingResult(new LoadAchievementsResult(GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, new AchievementBuffer(new ArrayList<Achievement>())));
+		}
+		if (mOffline) {
+			return PendingResults.immediatePendingResult(new LoadAchievementsResult(GamesStatusCodes.STATUS_NETWORK_ERROR_NO_DATA, new AchievementBuffer(new ArrayList<Achievement>())));
 		}
 		return PendingResults.immediatePendingResult(new LoadAchievementsResult(GamesStatusCodes.STATUS_OK, new AchievementBuffer(new ArrayList<Achievement>(mAchievements.values()))));
 	}

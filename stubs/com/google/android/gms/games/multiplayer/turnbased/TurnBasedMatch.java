@@ -58,6 +58,11 @@ public class TurnBasedMatch implements Parcelable {
 		return mConfig;
 	}
 
+	/** A copy that outlives its buffer; the service's match is no buffer entry, so it is the match itself. */
+	public TurnBasedMatch freeze() {
+		return this;
+	}
+
 	public ArrayList<Participant> getParticipants() {
 		return new ArrayList<Participant>(mParticipants);
 	}
