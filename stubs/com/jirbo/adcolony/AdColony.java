@@ -103,6 +103,10 @@ public class AdColony {
 		}
 	}
 
+	public static void removeV4VCListener(AdColonyV4VCListener listener) {
+		sV4VCListeners.remove(listener);
+	}
+
 	public static int getRemainingV4VCForZone(String zoneId) {
 		Zone zone = zone(zoneId);
 		return zone.rewardName != null ? zone.views : 0;

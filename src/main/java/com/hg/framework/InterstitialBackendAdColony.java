@@ -204,10 +204,12 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener,
             printAppInfo();
         }
         
-        // Drops the current ad and stops availability and lifecycle callbacks for this instance.
+        // Drops the current ad and stops availability, reward and lifecycle callbacks for this instance.
         mInterstitial_ad = null;
         
         AdColony.removeAdAvailabilityListener(this);
+        
+        AdColony.removeV4VCListener(this);
         
         PluginRegistry.unregisterActivityLifecycleListener(this);
     }
@@ -445,9 +447,9 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener,
     @Override
     public void onAdColonyV4VCReward(AdColonyV4VCReward reward)
     {
-        // The reward is not matched against an ad or a zone; every instance in rewarded mode
-        // reacts to it. The amount is forwarded whether or not reward.success() is true.
-        if ( mUseRewarded ) {
+        // The reward names no ad or zone, so only the instance whose ad was shown reacts to it.
+        // The amount is forwarded only when reward.success() is true.
+        if ( mUseRewarded && mInterstitial_ad != null && mInterstitial_ad.shown() ) {
             
             if ( mEnableDebugLogs ) {
                 Log.i(LOG_TAG, "InterstitialBackendAdColonyRewarded: onAdColonyV4VCReward(" + mModuleIdentifier + ")");
@@ -458,7 +460,7 @@ public class InterstitialBackendAdColony implements IActivityLifecycleListener,
             
             mInterstitial_ad = null;
             
-            InterstitialManager.fireOnRewardedInterstitialFinished(mModuleIdentifier, reward.amount());
+            InterstitialManager.fireOnRewardedInterstitialFinished(mModuleIdentifier, reward.success() ? reward.amount() : 0);
         }
     }
     

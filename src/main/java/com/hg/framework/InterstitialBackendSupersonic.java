@@ -67,10 +67,10 @@ public class InterstitialBackendSupersonic implements InterstitialBackend, Super
 		if ((mApplicationIdentifier == null) && (mApplicationName == null) && (getUserIdentifier().length() == 0)) {
 			Log.e(LOG_TAG, LOG_TAG + "(" + mModuleIdentifier + "): init()");
 			Log.e(LOG_TAG, "    ERROR initializing the plugin");
-			if (mApplicationIdentifier.length() == 0) {
+			if (mApplicationIdentifier == null) {
 				Log.e(LOG_TAG, "    Missing application identifier, use " + BACKEND_KEY_APPLICATION_IDENTIFIER + " to specifiy a correct identifier");
 			}
-			if (mApplicationName.length() == 0) {
+			if (mApplicationName == null) {
 				Log.e(LOG_TAG, "    Missing application name, use " + BACKEND_KEY_APPLICATION_NAME + " to specifiy a correct identifier");
 			}
 			if (getUserIdentifier().length() == 0) {

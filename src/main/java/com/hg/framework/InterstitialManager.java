@@ -23,7 +23,8 @@ public class InterstitialManager {
 	public static boolean create(final String moduleId, final String backend, final HashMap<String, String> properties) {
 		InterstitialBackend newBackend = createBackend(moduleId, backend, properties);
 		if (newBackend != null) {
-			// Replaces any backend already registered under the same module id.
+			// Replaces any backend already registered under the same module id, which is disposed.
+			dispose(moduleId);
 			sBackends.put(moduleId, newBackend);
 			return true;
 		}
@@ -108,12 +109,14 @@ public class InterstitialManager {
 	
 	public static void init(final String moduleId) {
 		final InterstitialBackend backend = sBackends.get(moduleId);
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				backend.init();
-			}
-		});
+		if (backend != null) {
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					backend.init();
+				}
+			});
+		}
 	}
 	
 	public static boolean isInterstitialReady(final String moduleId) {

@@ -44,7 +44,7 @@ public class InterstitialTest {
 
 	@After
 	public void tearDown() {
-		for (String module : new String[] { "admob", "dfp", "cb", "ac" }) {
+		for (String module : new String[] { "admob", "dfp", "cb", "ac", "ac2" }) {
 			InterstitialManager.dispose(module);
 		}
 	}
@@ -78,6 +78,7 @@ public class InterstitialTest {
 		assertFalse(InterstitialManager.create("admob", ADMOB, TestEngine.settings()));
 		assertFalse(InterstitialManager.create("cb", CHARTBOOST, TestEngine.settings("chartboost.application.identifier", "app")));
 		assertFalse(InterstitialManager.create("cb", "com.hg.framework.NoSuchBackend", TestEngine.settings()));
+		InterstitialManager.init("cb");
 		// AdColony's constructor takes missing ids; init refuses them, so requests fail
 		start("ac", ADCOLONY, "adcolony.application.identifier", "app");
 		idle(AdColony.LOAD_MILLIS);
@@ -169,14 +170,21 @@ public class InterstitialTest {
 	@Test
 	public void adcolonyV4VCPaysTheZonesReward() {
 		AdColony.setZone("v4vc", 5, "coins", 25);
+		AdColony.setZone("v4vc2", 5, "gems", 3);
+		// a second rewarded module, on its own zone, holds an ad it does not show
+		assertTrue(InterstitialManager.create("ac2", ADCOLONY, TestEngine.settings("adcolony.application.identifier", "app",
+			"adcolony.zone.identifier", "v4vc2", "adcolony.use.rewarded.interstitial", "true")));
 		start("ac", ADCOLONY, "adcolony.application.identifier", "app", "adcolony.zone.identifier", "v4vc",
 			"adcolony.use.rewarded.interstitial", "true");
+		InterstitialManager.init("ac2");
 		idle(AdColony.LOAD_MILLIS);
+		InterstitialManager.requestInterstitial("ac2");
 		InterstitialManager.requestInterstitial("ac");
 		InterstitialManager.showInterstitial("ac");
 		idle(AdColony.VIDEO_MILLIS);
 		assertEquals(Arrays.asList("REWARDED_INTERSTITIAL_RECEIVED 25", "PRESENT_INTERSTITIAL",
 			"REWARDED_INTERSTITIAL_FINISHED 25", "DISMISS_INTERSTITIAL"), events("ac"));
+		assertEquals(Arrays.asList("REWARDED_INTERSTITIAL_RECEIVED 3"), events("ac2"));
 	}
 
 	@Test
