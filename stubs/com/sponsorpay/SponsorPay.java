@@ -25,6 +25,8 @@ public class SponsorPay {
 	/** The network's settings: coins of its video offer and of the offer on its wall, 0 for none. */
 	public static double videoOfferCoins;
 	public static double offerWallCoins;
+	/** While set, the currency server cannot be reached and answers every request with an error. */
+	public static boolean currencyServerDown;
 
 	/**
 	 * Starts the SDK for an app and user and gives the credentials token for the app id, user id

@@ -6,11 +6,13 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the Supersonic SDK's offer wall screen (not served): it shows whose wall it is
- * until the user leaves it, which resumes the app.
+ * until the user leaves it, which closes it, tells the publisher and resumes the app.
  */
 public class SSAOfferWallActivity extends Activity {
 
 	static final String EXTRA_TITLE = "com.supersonicads.sdk.title";
+	/** The publisher that showed the wall, told when it closes. */
+	static SSAPublisher sPublisher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -18,5 +20,14 @@ public class SSAOfferWallActivity extends Activity {
 		TextView text = new TextView(this);
 		text.setText(getIntent().getStringExtra(EXTRA_TITLE));
 		setContentView(text);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (sPublisher != null) {
+			sPublisher.offerWallClosed();
+			sPublisher = null;
+		}
 	}
 }

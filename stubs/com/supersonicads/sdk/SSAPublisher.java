@@ -30,6 +30,7 @@ public class SSAPublisher {
 	private final ArrayList<Runnable> mHeldAnswers = new ArrayList<Runnable>();
 	private OnRewardedVideoListener mVideoListener;
 	private int[] mVideoCampaigns;
+	private OnOfferWallListener mWallListener;
 
 	SSAPublisher(Activity activity) {
 		mActivity = activity;
@@ -83,11 +84,24 @@ public class SSAPublisher {
 
 	/** Shows the offer wall screen for the application and user; the user closes it by leaving it. */
 	public void showOfferWall(String applicationKey, String userId, Map<String, String> extraParameters, final OnOfferWallListener listener) {
+		mWallListener = listener;
+		SSAOfferWallActivity.sPublisher = this;
 		mActivity.startActivity(new Intent(mActivity, SSAOfferWallActivity.class).putExtra(SSAOfferWallActivity.EXTRA_TITLE, "Offers of " + applicationKey + " for " + userId));
 		answer(new Runnable() {
 			@Override
 			public void run() {
 				listener.onOWShowSuccess();
+			}
+		});
+	}
+
+	/** The offer wall screen has closed. */
+	void offerWallClosed() {
+		final OnOfferWallListener listener = mWallListener;
+		answer(new Runnable() {
+			@Override
+			public void run() {
+				listener.onOWAdClosed();
 			}
 		});
 	}

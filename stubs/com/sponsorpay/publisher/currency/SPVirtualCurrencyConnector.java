@@ -29,6 +29,10 @@ public class SPVirtualCurrencyConnector {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				if (SponsorPay.currencyServerDown) {
+					listener.onSPCurrencyServerError(new SPCurrencyServerErrorResponse("Currency server unreachable"));
+					return;
+				}
 				SponsorPay.Account account = SponsorPay.account(credentialsToken);
 				if (account == null) {
 					listener.onSPCurrencyServerError(new SPCurrencyServerErrorResponse("Unknown credentials: " + credentialsToken));

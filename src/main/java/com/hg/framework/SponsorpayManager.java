@@ -108,7 +108,7 @@ public class SponsorpayManager implements SPCurrencyServerListener {
 		// find current listener index
 		int listenerIndex = mCurrencyListeners.indexOf(mCurrentCurrencyListener);
 		// Unlike the delta callback, the rotation goes on even if the current listener is gone:
-		// index -1 makes the next pick the first listener.
+		// index -1 makes the next pick the first listener. With no listener left it stops.
 		if (listenerIndex >= 0) {
 			// inform current listener through callback
 			mCurrentCurrencyListener.onSPCurrencyServerError(response);
@@ -118,7 +118,7 @@ public class SponsorpayManager implements SPCurrencyServerListener {
 			// if there are more listeners, request to the next listener
 			mCurrentCurrencyListener = mCurrencyListeners.get(listenerIndex + 1);
 			currencyRunner.run();
-		} else {
+		} else if (mCurrencyListeners.size() > 0) {
 			// reset listener and restart requests
 			mCurrentCurrencyListener = mCurrencyListeners.get(0);
 			mCurrencyTimeout = updateTimer(mCurrencyTimeout);

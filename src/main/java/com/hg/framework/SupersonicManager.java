@@ -39,6 +39,8 @@ public class SupersonicManager implements IActivityLifecycleListener {
 	private SupersonicCurrencyUpdateListener mCurrentCurrencyListener = null;
 	// delay after which the next try to update is started
 	private int mCurrencyTimeout = 0;
+	// whether an update task runs, from its start until its result is handled
+	private boolean mUpdateRunning = false;
 
 	// **** Constants Declaration
 	private static final String LOG_TAG = "SuperSonicManager";
@@ -49,6 +51,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 		public void run() {
 			if (mCurrentCurrencyListener != null) {
 				// start the update task for the current listener
+				mUpdateRunning = true;
 				new UpdateTask(mCurrentCurrencyListener.getUserIdentifier(), mCurrentCurrencyListener.getApplicationName()).execute(mCurrentCurrencyListener);
 			}
 		}
@@ -83,8 +86,8 @@ public class SupersonicManager implements IActivityLifecycleListener {
 					try {
 						// create the url
 						String urlString = rewardServer() + "/check.php";
-						urlString += "?user=" + mUserIdentifier;
-						urlString += "&app=" + mApplicationName;
+						urlString += "?user=" + URLEncoder.encode(mUserIdentifier, "UTF-8");
+						urlString += "&app=" + URLEncoder.encode(String.valueOf(mApplicationName), "UTF-8");
 						if (mEnableDebugLogs) {
 							Log.i(LOG_TAG, "    Fetch URL: " + urlString);
 						}
@@ -144,8 +147,8 @@ public class SupersonicManager implements IActivityLifecycleListener {
 										timestamp = URLEncoder.encode(timestamp, "UTF-8");
 										// prepare acknowledge url
 										String ackUrlString = rewardServer() + "/claim.php";
-										ackUrlString += "?user=" + mUserIdentifier;
-										ackUrlString += "&app=" + mApplicationName;
+										ackUrlString += "?user=" + URLEncoder.encode(mUserIdentifier, "UTF-8");
+										ackUrlString += "&app=" + URLEncoder.encode(String.valueOf(mApplicationName), "UTF-8");
 										// Sends back the timestamp from the check reply,
 										// URL-encoded because it becomes a query value.
 										ackUrlString += "&issued=" + timestamp;
@@ -216,6 +219,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 		protected void onPostExecute(Integer result) {
 			// AsyncTask runs this on the main thread, where the handler was created.
 			super.onPostExecute(result);
+			mUpdateRunning = false;
 			// find current listener index
 			int listenerIndex = mCurrencyListeners.indexOf(mCurrentCurrencyListener);
 			// If the current listener was unregistered during the fetch, the chain stops until
@@ -365,8 +369,11 @@ public class SupersonicManager implements IActivityLifecycleListener {
 	 * Starts the periodic currency update requests, beginning with the first registered listener.
 	 */
 	public void requestCurrencyUpdate() {
-		// Needs at least one registered listener; get(0) throws on an empty list.
-		mCurrentCurrencyListener = mCurrencyListeners.get(0);
+		// Needs at least one registered listener; get(0) throws on an empty list. A running task
+		// keeps its listener current and carries the chain on when it ends.
+		if (!mUpdateRunning) {
+			mCurrentCurrencyListener = mCurrencyListeners.get(0);
+		}
 		final Activity activity = FrameworkWrapper.getActivity();
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -376,10 +383,12 @@ public class SupersonicManager implements IActivityLifecycleListener {
 					mCurrencyHandler = new Handler();
 				}
 				mCurrencyHandler.removeCallbacks(mCurrencyRunner);
-				// Resetting the backoff after removing pending posts means a repeated call
-				// restarts one cycle instead of running two.
+				// Resetting the backoff after removing pending posts, and starting no task while
+				// one runs, means a repeated call restarts one cycle instead of running two.
 				mCurrencyTimeout = 0;
-				mCurrencyHandler.postDelayed(mCurrencyRunner, 1000);
+				if (!mUpdateRunning) {
+					mCurrencyHandler.postDelayed(mCurrencyRunner, 1000);
+				}
 			}
 		});
 	}

@@ -153,8 +153,13 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
         if (mEnableDebugLogs) {
             Log.i(LOG_TAG,  "VirtualCurrencyBackendSupersonic(" + mModuleIdentifier + "): onOWAdClosed()");
         }
-        // notify user
-        VirtualCurrencyManager.fireOnOfferwallClosed(mModuleIdentifier);
+        // Closing clears the flag, as the resume does, so each shown wall reports closure once.
+        if (mOfferWallIsVisible) {
+            mOfferWallIsVisible = false;
+            // notify user
+            VirtualCurrencyManager.fireOnOfferwallClosed(mModuleIdentifier);
+            SupersonicManager.sharedInstance().requestCurrencyUpdate();
+        }
     }
 
     @Override
@@ -237,8 +242,9 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
             Activity activity = FrameworkWrapper.getActivity();
             mAdsAgent.onResume(activity);
         }
-        // The first resume after showing the wall counts as the wall closing. The flag is cleared
-        // first, so each shown wall reports closure only once from here.
+        // The first resume after showing the wall counts as the wall closing, unless the SDK
+        // reported the close first. The flag is cleared first, so each shown wall reports closure
+        // only once.
         if (mOfferWallIsVisible) {
             // synchronize coins
             mOfferWallIsVisible = false;

@@ -37,10 +37,10 @@ class VirtualCurrencyManager {
         
         //get backend
         final VirtualCurrencyBackend backend = createBackend(identifier, backendKey, backendData);
-        // Reusing an identifier replaces the stored backend. The previous instance is not disposed
-        // here.
+        // Reusing an identifier replaces the stored backend. The previous instance is disposed.
         if (backend != null) {
             //store backend
+            dispose(identifier);
             sBackends.put(identifier, backend);
             result = true;
         }
@@ -80,7 +80,7 @@ class VirtualCurrencyManager {
      */
     public static void dispose(final String identifier) {
         //get the backend
-        final VirtualCurrencyBackend backend = sBackends.get(identifier);
+        final VirtualCurrencyBackend backend = sBackends.remove(identifier);
         if (backend != null) {
             //dispose the backend on the main thread
             final Activity activity = FrameworkWrapper.getActivity();
@@ -124,15 +124,16 @@ class VirtualCurrencyManager {
         final VirtualCurrencyBackend backend = sBackends.get(identifier);
         //init the backend on the main thread
         final Activity activity = FrameworkWrapper.getActivity();
-        // Unlike the other request methods, there is no null check here, so the identifier must
-        // already have been created.
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                backend.init();
-            }
-            
-        });
+        // An identifier that was never created, or whose creation failed, is ignored.
+        if (backend != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    backend.init();
+                }
+                
+            });
+        }
     }
     
     

@@ -9,6 +9,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.hg.android.cocos2dx.Application;
@@ -37,6 +38,7 @@ public class SponsorpayTest {
 		TestEngine.reset();
 		SponsorPay.videoOfferCoins = 0;
 		SponsorPay.offerWallCoins = 0;
+		SponsorPay.currencyServerDown = false;
 		app = Robolectric.buildActivity(Application.class).setup().get();
 	}
 
@@ -64,6 +66,7 @@ public class SponsorpayTest {
 		assertFalse(InterstitialManager.create("sp", INTERSTITIAL, settings(null, "secret")));
 		assertFalse(InterstitialManager.create("sp", INTERSTITIAL, settings("app", null)));
 		assertFalse(VirtualCurrencyManager.create("vc", CURRENCY, settings("app", null)));
+		VirtualCurrencyManager.init("vc");
 		assertTrue(InterstitialManager.create("sp", INTERSTITIAL, settings("app", "secret")));
 		assertTrue(VirtualCurrencyManager.create("vc", CURRENCY, settings("app", "secret")));
 	}
@@ -149,6 +152,20 @@ public class SponsorpayTest {
 		VirtualCurrencyManager.dispose("a");
 		VirtualCurrencyManager.dispose("b");
 		SponsorPay.credit(a, 1);
+		VirtualCurrencyManager.requestCurrencyUpdate("a");
+		idle(600);
+		assertEquals("", TestEngine.take());
+	}
+
+	@Test
+	public void currencyServerErrorAfterTheLastListenerLeft() {
+		assertTrue(VirtualCurrencyManager.create("a", CURRENCY, settings("app-a", "secret")));
+		VirtualCurrencyManager.init("a");
+		SponsorPay.currencyServerDown = true;
+		VirtualCurrencyManager.requestCurrencyUpdate("a");
+		// the request goes out, the listener leaves, then the error comes back
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		VirtualCurrencyManager.dispose("a");
 		idle(600);
 		assertEquals("", TestEngine.take());
 	}

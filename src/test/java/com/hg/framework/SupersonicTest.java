@@ -8,7 +8,9 @@ import static com.hg.framework.VirtualCurrencyManager.CallbackMethods.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.hg.android.cocos2dx.Application;
 import com.hg.rewards.RewardServer;
@@ -143,9 +145,13 @@ public class SupersonicTest {
 		idle(0);
 
 		VirtualCurrencyManager.requestOffers("w");
-		assertEquals(SSAOfferWallActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		Intent wall = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(SSAOfferWallActivity.class.getName(), wall.getComponent().getClassName());
 		server.credit(user, "wall-app", 20);
-		controller.pause().resume();
+		// the wall closes while the game is paused; the game's resume and the SDK both tell of it, once in all
+		controller.pause();
+		Robolectric.buildActivity(SSAOfferWallActivity.class, wall).setup().destroy();
+		controller.resume();
 		assertEquals(call(CALLBACK_OFFERWALL_CLOSED, "w"), TestEngine.take());
 		idle(1);
 		assertEquals(call(CALLBACK_CURRENCY_UPDATE, "w", 20), TestEngine.take());
@@ -162,14 +168,32 @@ public class SupersonicTest {
 		controller.pause().resume();
 		assertEquals("", TestEngine.take());
 
-		// disposed backends are polled no more: the coins go to the one left
-		assertTrue(VirtualCurrencyManager.create("x", CURRENCY, settings("wall-key", "wall-app")));
+		// disposed backends are polled no more: the coins go to the one left, whose name is sent encoded
+		assertTrue(VirtualCurrencyManager.create("x", CURRENCY, settings("wall-key", "wall & co")));
 		VirtualCurrencyManager.init("x");
-		server.credit(user, "wall-app", 3);
+		server.credit(user, "wall & co", 3);
 		VirtualCurrencyManager.requestCurrencyUpdate("x");
 		idle(1);
 		assertEquals(call(CALLBACK_CURRENCY_UPDATE, "x", 3), TestEngine.take());
 		VirtualCurrencyManager.dispose("x");
+	}
+
+	@Test
+	public void requestedAgainWhileAPollRunsOneChainGoesOn() {
+		assertTrue(VirtualCurrencyManager.create("a", CURRENCY, settings("key", "app-a")));
+		VirtualCurrencyManager.init("a");
+		VirtualCurrencyManager.requestCurrencyUpdate("a");
+		// the poll runs, and is asked for again before its answer is handled
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		VirtualCurrencyManager.requestCurrencyUpdate("a");
+		for (int wait : new int[] {30, 60}) {
+			server.credit(user, "app-a", 1);
+			idle(wait - 1);
+			assertEquals("", TestEngine.take());
+			idle(1);
+			assertEquals(call(CALLBACK_CURRENCY_UPDATE, "a", 1), TestEngine.take());
+		}
+		VirtualCurrencyManager.dispose("a");
 	}
 
 	/** A reward server of the test's own that answers check.php and claim.php with the given text. */
