@@ -70,7 +70,12 @@ public class AudioPlayerWithMediaPlayer {
 
 		PlayerData playerData = activePlayers.get(playerID);
 		if (playerData != null) {
-			// Each play creates a new MediaPlayer on the descriptor opened by load().
+			// Each play creates a new MediaPlayer on the descriptor opened by load(), and
+			// releases the one of the last play.
+			if (playerData.player != null) {
+				playerData.player.setOnCompletionListener(null);
+				playerData.player.release();
+			}
 			playerData.player = new MediaPlayer();
 			playerData.nativePtr = nativePtr;
 			MediaPlayerListener listener = new MediaPlayerListener(nativePtr);
@@ -90,12 +95,14 @@ public class AudioPlayerWithMediaPlayer {
 
 	public static void release(int playerID) {
 		PlayerData playerData = activePlayers.get(playerID);
-		if (playerData != null && playerData.player != null) {
+		if (playerData != null) {
 			// Listeners are cleared before release so no callback reaches the listener during or
 			// after release.
-			playerData.player.setOnCompletionListener(null);
-			playerData.player.setOnErrorListener(null);
-			playerData.player.release();
+			if (playerData.player != null) {
+				playerData.player.setOnCompletionListener(null);
+				playerData.player.setOnErrorListener(null);
+				playerData.player.release();
+			}
 			
 			try {
                 // The descriptor is closed only after the player that reads from it is released.
@@ -104,7 +111,7 @@ public class AudioPlayerWithMediaPlayer {
                Log.e("SoundEngine", "Error closing file descriptor");
             }
 			
-			// Only entries that have been played are closed and removed here.
+			// Entries are closed and removed whether or not they have been played.
 			activePlayers.remove(playerID);
 		}
 	}

@@ -730,12 +730,12 @@ public class FrameworkWrapper
 					connection.setInstanceFollowRedirects(true);
 					connection.connect();
 					
-					// HttpURLConnection's getInputStream throws for error statuses, so such
-					// responses reach the IOException branch and report "0".
+					// HttpURLConnection's getInputStream throws for error statuses, so their body
+					// is read from the error stream, which is null when there is none.
 					int responseCode = connection.getResponseCode();
 					byte[] responseData = null;
 					
-					input = connection.getInputStream();
+					input = (responseCode >= 400) ? connection.getErrorStream() : connection.getInputStream();
 					if (input != null)
 					{
 						bos = new ByteArrayOutputStream();
@@ -1144,7 +1144,7 @@ public class FrameworkWrapper
 				String alarmString = nID + ";";
 				SharedPreferences preffs = Application.getInstance().getPreferences(Activity.MODE_PRIVATE);
 				String oldString = preffs.getString("alarm", "");
-				if (!oldString.contains(alarmString))
+				if (!(";" + oldString).contains(";" + alarmString))
 				{
 					SharedPreferences.Editor edit = preffs.edit();
 					edit.putString("alarm", oldString + alarmString);

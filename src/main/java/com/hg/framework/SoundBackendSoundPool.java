@@ -1,5 +1,6 @@
 package com.hg.framework;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.SparseArray;
@@ -29,7 +30,11 @@ public class SoundBackendSoundPool {
         try {
             SoundPool soundPool = sSoundPools.get(pool);
             if (soundPool != null) {
-                return soundPool.load(FrameworkWrapper.getActivity().getAssets().openFd(filename), 1);
+                // SoundPool keeps its own copy of the descriptor, so the asset's is closed.
+                AssetFileDescriptor descriptor = FrameworkWrapper.getActivity().getAssets().openFd(filename);
+                int handle = soundPool.load(descriptor, 1);
+                descriptor.close();
+                return handle;
             }
         } catch (IOException e) {
         }

@@ -78,6 +78,10 @@ public class AudioTest {
 		assertEquals(State.STARTED, player.getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(List.of(42L), NativeEngine.completedPlayers);
+		// a replay releases the player of the last play
+		assertTrue(AudioPlayerWithMediaPlayer.play(42L, id, false, 0.5f, 0.5f));
+		assertEquals(State.END, player.getState());
+		player = shadowOf(players.get(id).player);
 
 		AudioPlayerWithMediaPlayer.stop(id);
 		assertEquals(State.STOPPED, player.getState());

@@ -210,7 +210,7 @@ public class FrameworkWrapperTest {
 			assertEquals("hello engine", new String(call.data, "UTF-8"));
 
 			FrameworkWrapper.httpGetRequest(4, 9, "http://" + host + "/missing");
-			assertEquals("0", awaitCall().args[0]);
+			assertEquals("404", awaitCall().args[0]);
 		} finally {
 			server.stop(0);
 		}
