@@ -41,6 +41,8 @@ public class SupersonicManager implements IActivityLifecycleListener {
 	private int mCurrencyTimeout = 0;
 	// whether an update task runs, from its start until its result is handled
 	private boolean mUpdateRunning = false;
+	// whether requestCurrencyUpdate was called while an update task ran
+	private boolean mUpdateRequested = false;
 
 	// **** Constants Declaration
 	private static final String LOG_TAG = "SuperSonicManager";
@@ -222,8 +224,8 @@ public class SupersonicManager implements IActivityLifecycleListener {
 			mUpdateRunning = false;
 			// find current listener index
 			int listenerIndex = mCurrencyListeners.indexOf(mCurrentCurrencyListener);
-			// If the current listener was unregistered during the fetch, the chain stops until
-			// requestCurrencyUpdate is called again.
+			// If the current listener was unregistered during the fetch, the chain starts anew when
+			// requestCurrencyUpdate was called meanwhile, and otherwise stops until it is called again.
 			if (listenerIndex >= 0) {
 				// inform current listener through callback
 				mCurrentCurrencyListener.onReceivedCurrency(result);
@@ -242,7 +244,10 @@ public class SupersonicManager implements IActivityLifecycleListener {
 					// after.
 					mCurrencyHandler.postDelayed(mCurrencyRunner, mCurrencyTimeout * 1000);
 				}
+			} else if (mUpdateRequested && (mCurrencyListeners.size() > 0)) {
+				requestCurrencyUpdate();
 			}
+			mUpdateRequested = false;
 		}
 	}
 
@@ -370,7 +375,8 @@ public class SupersonicManager implements IActivityLifecycleListener {
 	 */
 	public void requestCurrencyUpdate() {
 		// Needs at least one registered listener; get(0) throws on an empty list. A running task
-		// keeps its listener current and carries the chain on when it ends.
+		// keeps its listener current and carries the chain on when it ends, or starts it anew if
+		// its listener has left.
 		if (!mUpdateRunning) {
 			mCurrentCurrencyListener = mCurrencyListeners.get(0);
 		}
@@ -388,6 +394,8 @@ public class SupersonicManager implements IActivityLifecycleListener {
 				mCurrencyTimeout = 0;
 				if (!mUpdateRunning) {
 					mCurrencyHandler.postDelayed(mCurrencyRunner, 1000);
+				} else {
+					mUpdateRequested = true;
 				}
 			}
 		});

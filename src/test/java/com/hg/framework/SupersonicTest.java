@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 
@@ -194,6 +195,41 @@ public class SupersonicTest {
 			assertEquals(call(CALLBACK_CURRENCY_UPDATE, "a", 1), TestEngine.take());
 		}
 		VirtualCurrencyManager.dispose("a");
+	}
+
+	@Test
+	public void requestedWhileADisposedModulesPollRuns() {
+		// the polls' fetches wait until the test lets them run
+		final ArrayList<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				fetches.add(command);
+			}
+		});
+		for (String gem : new String[] {"ruby", "jade"}) {
+			SSAPublisher.campaigns.put("key-" + gem, new int[] {10});
+			assertTrue(InterstitialManager.create(gem, INTERSTITIAL, settings("key-" + gem, "app-" + gem)));
+			InterstitialManager.init(gem);
+			InterstitialManager.requestInterstitial(gem);
+		}
+		idle(0);
+		InterstitialManager.showInterstitial("ruby");
+		idle(0);
+		InterstitialManager.dispose("ruby");
+		idle(1);
+		// ruby's poll is fetching when jade's video closes
+		InterstitialManager.showInterstitial("jade");
+		idle(0);
+		TestEngine.take();
+		server.credit(user, "app-ruby", 10);
+		server.credit(user, "app-jade", 25);
+		fetches.remove(0).run();
+		idle(1);
+		fetches.remove(0).run();
+		idle(0);
+		assertEquals(call(CALLBACK_REWARDED_INTERSTITIAL_FINISHED, "jade", 25), TestEngine.take());
+		InterstitialManager.dispose("jade");
 	}
 
 	/** A reward server of the test's own that answers check.php and claim.php with the given text. */
