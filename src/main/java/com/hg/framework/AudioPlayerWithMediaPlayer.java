@@ -31,7 +31,7 @@ public class AudioPlayerWithMediaPlayer {
 		try {
 			PlayerData playerData = activePlayers.get(playerID);
 			if (playerData != null && playerData.player != null) {
-				return ((float)playerData.player.getDuration())/1000.0f;
+				return playerData.player.getDuration()/1000.0f;
 			}
 		} catch (Exception e) {
 		}

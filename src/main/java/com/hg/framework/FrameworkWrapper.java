@@ -196,13 +196,13 @@ public class FrameworkWrapper
 		{
 			public void run()
 			{
-				AlertDialog.Builder builder = new AlertDialog.Builder((Application)getActivity());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(title);
 				builder.setMessage(message);
 				
 				builder.setPositiveButton(defaultButtonText, new OnClickListener()
 				{
-					public void onClick(DialogInterface paramDialogInterface, int paramInt)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						// A callback object of 0 means no native receiver, so no callback is
 						// fired.
@@ -218,7 +218,7 @@ public class FrameworkWrapper
 				{
 					builder.setNegativeButton(cancelButtonText, new OnClickListener()
 					{
-						public void onClick(DialogInterface paramDialogInterface, int paramInt)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							if (callbackObject != 0)
 							{
@@ -285,7 +285,7 @@ public class FrameworkWrapper
 	{
 		// Every helper here depends on the cocos2dx Application singleton being the current
 		// Activity.
-		return (Application)Application.getInstance();
+		return Application.getInstance();
 	}
 	
 	/**
@@ -361,7 +361,7 @@ public class FrameworkWrapper
 	 */
 	public static String getDeviceName()
 	{
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 	
 	/**
@@ -386,7 +386,7 @@ public class FrameworkWrapper
 		DisplayMetrics dm = new DisplayMetrics();
 		// getRealMetrics exists from API 17 and includes system decoration areas. Older devices
 		// fall back to getMetrics, which excludes them.
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		}
@@ -503,9 +503,9 @@ public class FrameworkWrapper
 		long memorySize = 0;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			ActivityManager a = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager activityManager = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-			a.getMemoryInfo(mi);
+			activityManager.getMemoryInfo(mi);
 			return mi.totalMem;
 		}
 		else
@@ -585,13 +585,8 @@ public class FrameworkWrapper
 	 */
 	public static String getStringProperty(String key, HashMap<String, String> properties, String defaultValue)
 	{
-		String stringProperty = null;
-		// stringProperty is always null here, so the lookup always runs. A null properties map
-		// throws NullPointerException.
-		if (stringProperty == null)
-		{
-			stringProperty = properties.get(key);
-		}
+		// A null properties map throws NullPointerException.
+		String stringProperty = properties.get(key);
 		return stringProperty == null ? defaultValue : stringProperty;
 	}
 	
@@ -643,7 +638,7 @@ public class FrameworkWrapper
 	 */
 	public static String getVendorName()
 	{
-		return android.os.Build.MANUFACTURER;
+		return Build.MANUFACTURER;
 	}
 	
 	/**
@@ -735,7 +730,7 @@ public class FrameworkWrapper
 					int responseCode = connection.getResponseCode();
 					byte[] responseData = null;
 					
-					input = (responseCode >= 400) ? connection.getErrorStream() : connection.getInputStream();
+					input = (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) ? connection.getErrorStream() : connection.getInputStream();
 					if (input != null)
 					{
 						bos = new ByteArrayOutputStream();
@@ -759,13 +754,13 @@ public class FrameworkWrapper
 				{
 					e.printStackTrace();
 					NativeMessageHandler.fireNativeCallback(callbackObjectId, callbackMethodId, "",
-							new String[] {String.valueOf(0)});
+							new String[] {"0"});
 				}
-				catch (IOException e1)
+				catch (IOException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 					NativeMessageHandler.fireNativeCallback(callbackObjectId, callbackMethodId, "",
-							new String[] {String.valueOf(0)});
+							new String[] {"0"});
 				}
 				finally
 				{
@@ -821,10 +816,10 @@ public class FrameworkWrapper
 			{
 				// hasVibrator exists only from API 11, so older devices with the permission are
 				// assumed to vibrate.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					Vibrator v = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-					isVibraSupported = (v != null && v.hasVibrator()) ? true : false;
+					isVibraSupported = (v != null && v.hasVibrator());
 				}
 				else
 				{
@@ -892,7 +887,7 @@ public class FrameworkWrapper
 			public void run()
 			{
 				// look if a browser app the user can select is present
-				int success = 0;
+				boolean browserOpened = false;
 				try
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -904,9 +899,9 @@ public class FrameworkWrapper
 						// A resolved BrowserStub component means no real browser is installed.
 						// That case and any exception fall through to the in-app WebView dialog.
 						if (!activityString.contains("BrowserStub"))
-						{ // in case no browser is available
+						{
 							activity.startActivity(intent);
-							success = 1;
+							browserOpened = true;
 						}
 					}
 				}
@@ -914,7 +909,7 @@ public class FrameworkWrapper
 				{
 				}
 				
-				if (success == 0)
+				if (!browserOpened)
 				{
 					String okayString;
 					try
@@ -927,7 +922,7 @@ public class FrameworkWrapper
 					}
 					// The fallback dialog is shown without a title. The button uses the system
 					// "OK" string, or "Ok" if that resource is missing.
-					FrameworkWrapper.openWebViewForUrl(null, url.toString(), okayString);
+					FrameworkWrapper.openWebViewForUrl(null, url, okayString);
 				}
 			}
 		});
@@ -1142,11 +1137,11 @@ public class FrameworkWrapper
 				// Each id is stored as a decimal followed by ';', for example "-1234;".
 				// removeAllNotifications parses this list, so the format must match there.
 				String alarmString = nID + ";";
-				SharedPreferences preffs = Application.getInstance().getPreferences(Activity.MODE_PRIVATE);
-				String oldString = preffs.getString("alarm", "");
+				SharedPreferences preferences = Application.getInstance().getPreferences(Activity.MODE_PRIVATE);
+				String oldString = preferences.getString("alarm", "");
 				if (!(";" + oldString).contains(";" + alarmString))
 				{
-					SharedPreferences.Editor edit = preffs.edit();
+					SharedPreferences.Editor edit = preferences.edit();
 					edit.putString("alarm", oldString + alarmString);
 					edit.commit();
 				}
@@ -1168,7 +1163,7 @@ public class FrameworkWrapper
 		{
 			public void run()
 			{
-				((Application)Application.getInstance()).getLayout().setKeepScreenOn(enable);
+				Application.getInstance().getLayout().setKeepScreenOn(enable);
 			}
 		});
 	}
@@ -1266,10 +1261,8 @@ public class FrameworkWrapper
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 		}
 		
-		final File finalFile = file;
-		
 		new ShareActivityCallback(callbackObjectID, callbackMethodID,
-			finalFile).startActivity(Intent.createChooser(intent, null));
+			file).startActivity(Intent.createChooser(intent, null));
 	}
 	
 	/**

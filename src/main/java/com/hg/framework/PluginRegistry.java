@@ -15,13 +15,13 @@ public class PluginRegistry {
 
 	private static SparseArray<IActivityResultListener> activityResultListeners = new SparseArray<IActivityResultListener>();
 	private static ArrayList<IActivityLifecycleListener> activityLifecycleListeners = new ArrayList<IActivityLifecycleListener>();
-	private static ArrayList<IInputListener> inputlisteners = new ArrayList<IInputListener>();
+	private static ArrayList<IInputListener> inputListeners = new ArrayList<IInputListener>();
 	
 	/**
 	 * Next request code to hand out. It starts at 1000 and only grows, so codes are never reused
 	 * and never 0.
 	 */
-	private static int activityResultCode = 1000;
+	private static int nextRequestCode = 1000;
 
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A request code with no registered listener is dropped silently.
@@ -50,23 +50,23 @@ public class PluginRegistry {
 	}
 	
 	public static void onGenericMotionEvent(MotionEvent event) {
-		int size = inputlisteners.size();
+		int size = inputListeners.size();
 		for(int i = 0; i < size; ++i) {
-			inputlisteners.get(i).onGenerericMotionEvent(event);
+			inputListeners.get(i).onGenerericMotionEvent(event);
 		}
 	}
 	
 	public static void onKeyDown(int keyCode, KeyEvent event) {
-		int size = inputlisteners.size();
+		int size = inputListeners.size();
 		for(int i = 0; i < size; ++i) {
-			inputlisteners.get(i).onKeyDown(keyCode, event);
+			inputListeners.get(i).onKeyDown(keyCode, event);
 		}
 	}
 
 	public static void onKeyUp(int keyCode, KeyEvent event) {
-		int size = inputlisteners.size();
+		int size = inputListeners.size();
 		for(int i = 0; i < size; ++i) {
-			inputlisteners.get(i).onKeyUp(keyCode, event);
+			inputListeners.get(i).onKeyUp(keyCode, event);
 		}
 	}
 	
@@ -125,18 +125,18 @@ public class PluginRegistry {
 		int result = 0;
 
 		if(listener != null) {
-			result = activityResultCode;
-			activityResultListeners.put(Integer.valueOf(result), listener);
+			result = nextRequestCode;
+			activityResultListeners.put(result, listener);
 
-			activityResultCode++;
+			nextRequestCode++;
 		}
 
 		return result;
 	}
 	
 	public static void registerInputListener(IInputListener listener) {
-		if(!inputlisteners.contains(listener)) {
-			inputlisteners.add(listener);
+		if(!inputListeners.contains(listener)) {
+			inputListeners.add(listener);
 		}
 	}
 	
@@ -145,10 +145,10 @@ public class PluginRegistry {
 	}
 
 	public static void unregisterActivityResultListener(int requestCode) {
-		activityResultListeners.remove(Integer.valueOf(requestCode));
+		activityResultListeners.remove(requestCode);
 	}
 	
 	public static void unregisterInputListener(IInputListener listener) {
-		inputlisteners.remove(listener);
+		inputListeners.remove(listener);
 	}
 }
