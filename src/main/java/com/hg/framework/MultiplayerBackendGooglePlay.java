@@ -144,18 +144,18 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 		}
 
 		@Override
-		public void onImageLoaded(Uri uri, Drawable drawable, boolean flag) {
-			if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + moduleIdentifier + "): onImageLoaded(" + uri + ", " + drawable + ", " + flag + ")"); 
+		public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
+			if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + moduleIdentifier + "): onImageLoaded(" + uri + ", " + drawable + ", " + isRequestedDrawable + ")"); 
 
 			// Convert the image to a byte array
 	        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 	        // A null drawable, or a failed compression, leads to a null avatar. Every path calls
 	        // createAvatar exactly once.
 	        BitmapDrawable bmpDrawable = (BitmapDrawable) drawable;
-	        // The flag tells whether the requested image itself was loaded. Otherwise the drawable
+	        // isRequestedDrawable tells whether the requested image itself was loaded. Otherwise the drawable
 	        // is only used when loadFallbackAvatar is set. PNG is lossless, so the quality value
 	        // 100 has no effect.
-	        if (bmpDrawable != null && (flag || loadFallbackAvatar) && bmpDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, byteStream)) {
+	        if (bmpDrawable != null && (isRequestedDrawable || loadFallbackAvatar) && bmpDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, byteStream)) {
 	        	MultiplayerManager.createAvatar(moduleIdentifier, playerIdentifier, byteStream.toByteArray());	        	
 	        } else {
 	        	MultiplayerManager.createAvatar(moduleIdentifier, playerIdentifier, null);	        	
@@ -428,9 +428,9 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 			PendingResult<CancelMatchResult> pendingResult = Games.TurnBasedMultiplayer.cancelMatch(mGameHelper.getApiClient(), localMatchIdentifier);
 			pendingResult.setResultCallback(new ResultCallback<TurnBasedMultiplayer.CancelMatchResult>() {
 				@Override
-				public void onResult(CancelMatchResult tbmcResult) {
-					int statusCode = tbmcResult.getStatus().getStatusCode();
-					String matchId = tbmcResult.getMatchId();
+				public void onResult(CancelMatchResult cancelResult) {
+					int statusCode = cancelResult.getStatus().getStatusCode();
+					String matchId = cancelResult.getMatchId();
 					if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onTurnBasedMatchCanceled(" + statusCode + ", " + matchId + ")"); 
 					if (statusCode == GamesStatusCodes.STATUS_OK) {
 						// Fire event to notify that the match was successfully cancelled
@@ -536,9 +536,9 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 					PendingResult<CancelMatchResult> pendingResult = Games.TurnBasedMultiplayer.cancelMatch(mGameHelper.getApiClient(), localMatchIdentifier);
 					pendingResult.setResultCallback(new ResultCallback<TurnBasedMultiplayer.CancelMatchResult>() {
 						@Override
-						public void onResult(CancelMatchResult tbmcResult) {
-							int statusCode = tbmcResult.getStatus().getStatusCode();
-							String matchId = tbmcResult.getMatchId();
+						public void onResult(CancelMatchResult cancelResult) {
+							int statusCode = cancelResult.getStatus().getStatusCode();
+							String matchId = cancelResult.getMatchId();
 							if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onTurnBasedMatchUpdated(" + statusCode + ", " + matchId + ")"); 
 							if (statusCode == GamesStatusCodes.STATUS_OK) {
 								// Fire event to notify that the match was successfully finished
@@ -683,15 +683,13 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 			if (pendingBitmask.size() == 0) {
 				randBitmask = 0;	
 			} else {
-				Long bitmaskObject = pendingBitmask.remove(0);
-				randBitmask = bitmaskObject.longValue();
+				randBitmask = pendingBitmask.remove(0);
 			}
 
 			if (pendingVariant.size() == 0) {
 				matchVariant = -1;	
 			} else {
-				Integer variantObject = pendingVariant.remove(0);
-				matchVariant = variantObject.intValue();
+				matchVariant = pendingVariant.remove(0);
 			}
 		}
 
@@ -720,8 +718,6 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 				// requested. A null criteria bundle means the match has invited players only.
 				if (minAutoMatchPlayers > 0) {
 					autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, randBitmask);
-				} else {
-					autoMatchCriteria = null;
 				}
 
 				// Create a TurnBasedMatchConfig
@@ -735,9 +731,9 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 				PendingResult<InitiateMatchResult> pendingResult = Games.TurnBasedMultiplayer.createMatch(mGameHelper.getApiClient(), tbmc);
 				pendingResult.setResultCallback(new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
 					@Override
-					public void onResult(InitiateMatchResult ktbrResult) {
-						int statusCode = ktbrResult.getStatus().getStatusCode();
-						TurnBasedMatch match = ktbrResult.getMatch();
+					public void onResult(InitiateMatchResult initiateResult) {
+						int statusCode = initiateResult.getStatus().getStatusCode();
+						TurnBasedMatch match = initiateResult.getMatch();
 						if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onTurnBasedMatchInitiated(" + statusCode + ", " + match + ")"); 
 						if (match != null && statusCode == GamesStatusCodes.STATUS_OK) {
 							// The match is stored before the native match is created, so later
@@ -762,7 +758,7 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 			} else if (data == null) {
 				MultiplayerManager.fireOnResumeMatchFailure(mModuleIdentifier, false);			
 			} else {
-				TurnBasedMatch match = (TurnBasedMatch) data.getParcelableExtra(Multiplayer.EXTRA_TURN_BASED_MATCH);
+				TurnBasedMatch match = data.getParcelableExtra(Multiplayer.EXTRA_TURN_BASED_MATCH);
 
 				if (match != null) {
 					// The match is stored by its ID before any event fires, so later calls by ID
@@ -845,13 +841,13 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 
 				invitationListener = new OnInvitationReceivedListener() {
 					@Override
-					public void onInvitationReceived(Invitation invitate) {
-						if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onInvitationReceived(" + invitate + ")"); 
-						if (invitate.getInviter() != null) {
+					public void onInvitationReceived(Invitation invitation) {
+						if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onInvitationReceived(" + invitation + ")"); 
+						if (invitation.getInviter() != null) {
 							// Invitations carry no match, so the inviter is created with an empty
 							// match ID. An anonymous inviter therefore gets the plain participant
 							// ID as its local ID.
-							String inviterIdentifier = createNativePlayer(invitate.getInviter(), null);
+							String inviterIdentifier = createNativePlayer(invitation.getInviter(), null);
 							// No event is fired when no local ID could be created.
 							if (inviterIdentifier != null) {
 								MultiplayerManager.fireOnInvitationReceived(mModuleIdentifier, inviterIdentifier);
@@ -860,9 +856,9 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 					}
 
 					@Override
-					public void onInvitationRemoved(String invitateId) {
-						if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onInvitationRemoved(" + invitateId + ")"); 
-						MultiplayerManager.fireOnInvitationRemoved(mModuleIdentifier, invitateId);
+					public void onInvitationRemoved(String invitationId) {
+						if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onInvitationRemoved(" + invitationId + ")"); 
+						MultiplayerManager.fireOnInvitationRemoved(mModuleIdentifier, invitationId);
 					}
 				};
 				Games.Invitations.registerInvitationListener(helper.getApiClient(), invitationListener);
@@ -926,9 +922,9 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 			PendingResult<InitiateMatchResult> pendingResult = Games.TurnBasedMultiplayer.rematch(mGameHelper.getApiClient(), matchIdentifier);	
 			pendingResult.setResultCallback(new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
 				@Override
-				public void onResult(InitiateMatchResult ktbrResult) {
-					int statusCode = ktbrResult.getStatus().getStatusCode();
-					TurnBasedMatch match = ktbrResult.getMatch();
+				public void onResult(InitiateMatchResult initiateResult) {
+					int statusCode = initiateResult.getStatus().getStatusCode();
+					TurnBasedMatch match = initiateResult.getMatch();
 					if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onTurnBasedMatchInitiated(" + statusCode + ", " + match + ")"); 
 
 					if (match != null && statusCode == GamesStatusCodes.STATUS_OK) {
@@ -960,28 +956,28 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 			PendingResult<LoadMatchesResult> pendingResult = Games.TurnBasedMultiplayer.loadMatchesByStatus(mGameHelper.getApiClient(), new int[] { TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN, TurnBasedMatch.MATCH_TURN_STATUS_INVITED } );
 			pendingResult.setResultCallback(new ResultCallback<TurnBasedMultiplayer.LoadMatchesResult>() {
 				@Override
-				public void onResult(LoadMatchesResult tbmcResult) {
-					int statusCode = tbmcResult.getStatus().getStatusCode();
-					LoadMatchesResponse m = tbmcResult.getMatches();
-					if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onTurnBasedMatchesLoaded(" + statusCode + ", " + m + ")"); 
+				public void onResult(LoadMatchesResult loadResult) {
+					int statusCode = loadResult.getStatus().getStatusCode();
+					LoadMatchesResponse matchesResponse = loadResult.getMatches();
+					if (mEnableDebugLogs) Log.i(LOG_TAG, "MultiplayerBackendGooglePlay(" + mModuleIdentifier + "): onTurnBasedMatchesLoaded(" + statusCode + ", " + matchesResponse + ")"); 
 					if (statusCode != GamesStatusCodes.STATUS_OK) {
 						// Fire event to report that there was an error retrieving the resumable matches
 						MultiplayerManager.fireOnRequestResumableMatchesFailure(mModuleIdentifier);
 						listeners.remove(this);
 					} else {
-						InvitationBuffer invitations = m.getInvitations();
+						InvitationBuffer invitations = matchesResponse.getInvitations();
 						int inviteCount = invitations.getCount();
 						// The invitation buffer is only used for its count, so it is closed right
 						// away. Invitations are not stored or created natively.
 						invitations.close();
 
-						TurnBasedMatchBuffer completed = m.getMyTurnMatches();
+						TurnBasedMatchBuffer myTurnMatches = matchesResponse.getMyTurnMatches();
 						// The reported count includes invitations, but only the my-turn matches
 						// are stored and created below.
-						int resumableCount = inviteCount+completed.getCount();
-						int completedSize = completed.getCount();
-						for (int i=0; i<completedSize; i++) {
-							TurnBasedMatch cur = completed.get(i);
+						int resumableCount = inviteCount+myTurnMatches.getCount();
+						int myTurnCount = myTurnMatches.getCount();
+						for (int i=0; i<myTurnCount; i++) {
+							TurnBasedMatch cur = myTurnMatches.get(i);
 							if (cur != null) {
 								if (mEnableDebugLogs) {
 									Log.i(LOG_TAG, " - got match " + i + ":");
@@ -999,7 +995,7 @@ public class MultiplayerBackendGooglePlay implements GameHelper.GameHelperListen
 							}
 						}
 						// Closed only after the loop, since the entries are read from this buffer.
-						completed.close();
+						myTurnMatches.close();
 
 						// Get any pending new matches
 						getPendingMatch();

@@ -69,10 +69,8 @@ public class MultiplayerManager {
 	 * with the same name replaces the earlier backend in the map without disposing it.
 	 */
 	public static boolean create(String name, String impl, HashMap<String, String> args) {
-		MultiplayerBackend backend = null;
+		MultiplayerBackend backend = createBackend(name, impl, args);
 		boolean success = false;
-		
-		backend  = createBackend(name, impl, args);
 		
 		if(backend != null) {
 			sBackends.put(name, backend);
@@ -121,11 +119,10 @@ public class MultiplayerManager {
 	}
 	
 	/**
-	 * The participant id goes in the slot the other callbacks use for the manager name. The URL is
-	 * the only string parameter, and the image bytes follow it.
+	 * The player id is the only string parameter, and the image bytes follow it.
 	 */
-	public static void createAvatar(String multiplayerParticipantId, String url, byte[] data) {
-		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_CREATE_AVATAR.ordinal(), multiplayerParticipantId,  new String[]{url }, data);
+	public static void createAvatar(String multiplayerManagerName, String playerId, byte[] data) {
+		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_CREATE_AVATAR.ordinal(), multiplayerManagerName,  new String[]{playerId }, data);
 	}
 	
 	/**
@@ -163,21 +160,21 @@ public class MultiplayerManager {
 		return result;
 	}
 	
-	public static void createMultiplayerParticipant(String multiplayerManagerName, String participantID, String displayName, String playerId, String avatarUrl, String status) {
-		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_CREATE_MULTIPLAYER_PARTICIPANT.ordinal(), multiplayerManagerName, new String[]{participantID, displayName, playerId, avatarUrl, status });
+	public static void createMultiplayerParticipant(String multiplayerManagerName, String matchId, String playerId, String participantId, String displayName, String avatarUrl) {
+		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_CREATE_MULTIPLAYER_PARTICIPANT.ordinal(), multiplayerManagerName, new String[]{matchId, playerId, participantId, displayName, avatarUrl });
 	}
 	
 	/**
-	 * Packs the match into one string array: id, role, status ordinal, loop flag as "1" or "0",
+	 * Packs the match into one string array: id, current player, status ordinal, reset flag as "1" or "0",
 	 * then the participant ids. With two participants the array has length 6, and the ids sit at
 	 * indexes 4 and 5.
 	 */
-	public static void createTurnbasedMatch(String name, String id, String[] participantIds, int role, MultiplayerTypes.MultiplayerMatchStatus status, byte[] data, boolean isLoop) {
+	public static void createTurnbasedMatch(String name, String id, String[] participantIds, int currentPlayer, MultiplayerTypes.MultiplayerMatchStatus status, byte[] data, boolean resetMatch) {
 		String params[] = new String[participantIds.length + 4];
 		params[0] = id;
-		params[1] = String.valueOf(role);
+		params[1] = String.valueOf(currentPlayer);
 		params[2] = String.valueOf(status.ordinal());
-		params[3] = isLoop ? "1": "0";
+		params[3] = resetMatch ? "1": "0";
 		// Participants start after the four fixed fields, so index i goes to i + 4.
 		for(int i = 0; i < participantIds.length; i++) {
 			params[i + 4] = participantIds[i];
@@ -190,33 +187,32 @@ public class MultiplayerManager {
 	 * already find no backend.
 	 */
 	public static void dispose(String multiplayerManagerName) {
-		MultiplayerBackend backend = sBackends.remove(multiplayerManagerName);
+		final MultiplayerBackend backend = sBackends.remove(multiplayerManagerName);
 		
 		if(backend != null) {
-			final MultiplayerBackend theBackend = backend;
 			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					theBackend.dispose();
+					backend.dispose();
 				}
 			});
 		}
 	}
 	
 	/**
-	 * overallResults must hold at least as many entries as partipantIds, and each entry must be a
+	 * overallResults must hold at least as many entries as participantIds, and each entry must be a
 	 * valid MultiplayerMatchResult ordinal. Otherwise building the list throws on the caller's
 	 * thread, even when the manager name is unknown.
 	 */
-	public static void finishTurnBasedGame(String multiplayerManagerName, final String matchId, final byte[] data, final String[] partipantIds, final int[] overallResults) {
+	public static void finishTurnBasedGame(String multiplayerManagerName, final String matchId, final byte[] data, final String[] participantIds, final int[] overallResults) {
 		final MultiplayerBackend backend = sBackends.get(multiplayerManagerName);
 		
-		int size = partipantIds.length;
+		int size = participantIds.length;
 		final ArrayList<MultiplayerParticipantResult> results = new ArrayList<MultiplayerParticipantResult>(size);
 		for(int i = 0; i < size; ++i) {
 			// Rank is the 1-based position in the array: the first participant gets rank 1, the
 			// third gets rank 3.
-			results.add(new MultiplayerParticipantResult(partipantIds[i], overallResults[i], i + 1));
+			results.add(new MultiplayerParticipantResult(participantIds[i], overallResults[i], i + 1));
 		}
 		if(backend != null) {
 			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
@@ -307,8 +303,8 @@ public class MultiplayerManager {
 	 * Booleans cross as "1" for true and "0" for false, as in the failure callback for starting a
 	 * game.
 	 */
-	public static void fireOnResumeMatchFailure(String multiplayerManagerName, boolean isDeprecated) {
-		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_RESUME_MATCH_FAILURE.ordinal(), multiplayerManagerName, new String[]{isDeprecated ? "1" : "0" });
+	public static void fireOnResumeMatchFailure(String multiplayerManagerName, boolean uiCancelled) {
+		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_RESUME_MATCH_FAILURE.ordinal(), multiplayerManagerName, new String[]{uiCancelled ? "1" : "0" });
 	}
 	
 	public static void fireOnResumeMatchSuccess(String multiplayerManagerName, String matchId) {
@@ -323,8 +319,8 @@ public class MultiplayerManager {
 		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_SEND_TURNDATA_SUCCESS.ordinal(), multiplayerManagerName, new String[]{matchId });
 	}
 	
-	public static void fireOnStartTurnbasedGameFailure(String multiplayerManagerName, boolean reauthorizationRequired) {
-		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_START_TURNBASED_GAME_FAILURE.ordinal(), multiplayerManagerName, new String[]{reauthorizationRequired ? "1" : "0" });
+	public static void fireOnStartTurnbasedGameFailure(String multiplayerManagerName, boolean uiCancelled) {
+		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_START_TURNBASED_GAME_FAILURE.ordinal(), multiplayerManagerName, new String[]{uiCancelled ? "1" : "0" });
 	}
 	
 	public static void fireOnStartTurnbasedGameSuccess(String multiplayerManagerName, String matchId) {
