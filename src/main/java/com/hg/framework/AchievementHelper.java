@@ -35,7 +35,7 @@ public class AchievementHelper {
 	private ArrayList<SocialGamingAchievement> mAchievementCache = null;	// Cache for caching achievement data.
 
 	/// Cached calls.
-	private ArrayList<CachedAchievmentCall> mPendingSetAchievementProgressCalls = new ArrayList<CachedAchievmentCall>();	// Cache for caching setAchievementProgress() calls.
+	private ArrayList<CachedAchievementCall> mPendingSetAchievementProgressCalls = new ArrayList<CachedAchievementCall>();	// Cache for caching setAchievementProgress() calls.
 	/**
 	 * This is a single flag, so several requests made before loading finishes produce only one
 	 * OnAchievementsReceived event.
@@ -61,19 +61,18 @@ public class AchievementHelper {
 		mEnableDebugLogs = enableLogging;
 		if(mEnableDebugLogs)
 			Log.i("SocialGamingBackend-GooglePlay", "SocialGamingBackendGooglePlay(" + mBackend.getModuleIdentifier() + "): Achievement Mappings:");
-		Set<String> achievementSet = properties.keySet();
-		for(String keyValue : achievementSet) {
+		for(String propertyKey : properties.keySet()) {
 			// Matching uses contains(), so text may precede the prefix. Example:
 			// "googleplay.map.achievement.first_win" yields the key "first_win", taken from index
 			// 0 + 27, the prefix length.
-			if(keyValue.contains("googleplay.map.achievement.")) {
+			if(propertyKey.contains("googleplay.map.achievement.")) {
 				final int KEY_PREFIX_LENGTH =  "googleplay.map.achievement.".length();
-				int keyStart =  keyValue.indexOf("googleplay.map.achievement.");
+				int keyStart =  propertyKey.indexOf("googleplay.map.achievement.");
 				// The value is looked up under the key as it is. If getStringProperty() returns
 				// null, the entry is skipped.
-				String value = FrameworkWrapper.getStringProperty(keyValue, properties, null);
+				String value = FrameworkWrapper.getStringProperty(propertyKey, properties, null);
 				if(value != null) {
-					String key = keyValue.substring(keyStart + KEY_PREFIX_LENGTH);
+					String key = propertyKey.substring(keyStart + KEY_PREFIX_LENGTH);
 					mAchievementMappings.put(key, value);
 
 					// Write debug log.
@@ -184,7 +183,7 @@ public class AchievementHelper {
 	 * @param achievementId Achievement id to map.
 	 * @return Returns the id of the achivement as it is known by Google Play.
 	 */
-	private String getMappedAchievmentId(String achievementId) {
+	private String getMappedAchievementId(String achievementId) {
 		String mappedId = mAchievementMappings.get(achievementId);
 		// Ids without a mapping pass through unchanged.
 		return mappedId != null ? mappedId : achievementId;
@@ -251,16 +250,14 @@ public class AchievementHelper {
 	 */
 	public void setAchievementProgress(String achievementId, int currentProgress, int totalProgress) {
 		if(mAchievementCacheLoaded) {
-			String googleAchievementId = getMappedAchievmentId(achievementId);
+			String googleAchievementId = getMappedAchievementId(achievementId);
 
 			// Cache is valid. Check if the achievement was allready unlocked.
 			int length = mAchievementCache.size();
-			int i = 0;
 			GooglePlayAchievement googleAchievement;
-			int newSteps;
 
 			// Find the achievement in the cache.
-			for(i = 0; i < length; ++i) {
+			for(int i = 0; i < length; ++i) {
 				googleAchievement = (GooglePlayAchievement)mAchievementCache.get(i);
 				// Cached entries hold the original ids from getOriginalAchievementId(), so the
 				// match uses the caller's id, not the mapped Google id.
@@ -292,11 +289,10 @@ public class AchievementHelper {
 						case Achievement.TYPE_INCREMENTAL:
 							SocialGamingManager.fireOnAchievementSubmitted(mBackend.getModuleIdentifier(), achievementId);
 
-							newSteps = currentProgress;
 							// Only progress above the cached value is sent. Equal or lower
 							// progress fires the submitted event only. setSteps() sets an absolute
 							// step count, so sending the caller's value directly is correct.
-							if(newSteps > googleAchievement.currentProgress) {
+							if(currentProgress > googleAchievement.currentProgress) {
 								// We will now begin to actually report this achievement to Google Play.
 								if(mEnableDebugLogs) {
 									Log.i("SocialGamingBackend-GooglePlay", "SocialGamingBackendGooglePlay(" + mBackend.getModuleIdentifier() + "): Games.Achievements.increment()");
@@ -332,7 +328,7 @@ public class AchievementHelper {
 		}
 
 		// Cache isn't valid. We have to cache this setAchievementProgress() call.
-		mPendingSetAchievementProgressCalls.add(new CachedAchievmentCall(achievementId, currentProgress, totalProgress));
+		mPendingSetAchievementProgressCalls.add(new CachedAchievementCall(achievementId, currentProgress, totalProgress));
 
 		// And if the cache isn't loading, we preload it.
 		if(mAchievementCache == null) {
@@ -347,8 +343,8 @@ public class AchievementHelper {
 	 */
 	public void showAchievements() {
 		Intent achievementsIntent = Games.Achievements.getAchievementsIntent(mBackend.getApiClient());
-		int resultCode = GooglePlayServicesWrapper.getInstance().getUnusedResultCode();
-		FrameworkWrapper.getActivity().startActivityForResult(achievementsIntent, resultCode);
+		int requestCode = GooglePlayServicesWrapper.getInstance().getUnusedResultCode();
+		FrameworkWrapper.getActivity().startActivityForResult(achievementsIntent, requestCode);
 	}
 
 	/**
@@ -385,16 +381,16 @@ public class AchievementHelper {
 
 	/**
 	 * @ingroup Framework_Android_Classes_AchievementHelper
-	 * @brief Android: A chached achievment call holder.
-	 * @details This class acts as a holder for chached achievment calls.
+	 * @brief Android: A cached achievement call holder.
+	 * @details This class acts as a holder for cached achievement calls.
 	 */
-	private class CachedAchievmentCall
+	private class CachedAchievementCall
 	{
 		private final String mAchievementId;
 		private final int mSteps;
 		private final int mTotalSteps;
 
-		public CachedAchievmentCall(String achievementId, int steps, int totalSteps)
+		public CachedAchievementCall(String achievementId, int steps, int totalSteps)
 		{
 			mAchievementId = achievementId;
 			mSteps = steps;

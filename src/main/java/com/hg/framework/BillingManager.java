@@ -125,8 +125,8 @@ public class BillingManager {
 		try {
 			// The class must be a BillingBackend with a public (String, HashMap) constructor.
 			// getConstructor matches only public constructors with exactly these parameter types.
-			Class<?> backend = Class.forName(className);
-			Constructor<?> constructor = backend.getConstructor(new Class[] {
+			Class<?> backendClass = Class.forName(className);
+			Constructor<?> constructor = backendClass.getConstructor(new Class[] {
 					String.class, HashMap.class });
 			// An exception thrown inside the backend constructor arrives as
 			// InvocationTargetException, and every caught failure leaves instance null.

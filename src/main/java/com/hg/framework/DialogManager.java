@@ -72,8 +72,8 @@ public class DialogManager {
 			String className, HashMap<String, String> properties) {
 		DialogBackend instance = null;
 		try {
-			Class<?> backend = Class.forName(className);
-			Constructor<?> constructor = backend.getConstructor(new Class[] {
+			Class<?> backendClass = Class.forName(className);
+			Constructor<?> constructor = backendClass.getConstructor(new Class[] {
 					String.class, HashMap.class });
 			instance = (DialogBackend) constructor.newInstance(identifier,
 					properties);
