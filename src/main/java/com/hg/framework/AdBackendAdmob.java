@@ -108,7 +108,7 @@ public class AdBackendAdmob extends AdListener implements AdBackend,
     		// with border 16 at density 2 gives 132. Without a border, BANNER at density 2 gives
     		// 640x100.
     		if (mBorderEnabled && mBorderSize > 0) {
-    			mScaledAdWidth = (int) (metrics.widthPixels );
+    			mScaledAdWidth = metrics.widthPixels;
 					mScaledAdHeight = (int) ((mAdSize.getHeight() + mBorderSize) * metrics.density);
     		} else {
 					mScaledAdWidth = (int) (mAdSize.getWidth() * metrics.density);
@@ -276,14 +276,13 @@ public class AdBackendAdmob extends AdListener implements AdBackend,
     
 
     /**
-     * The literal 0 stands for the internal error code and maps to unknown. Any code not listed
-     * also maps to unknown.
+     * The internal error code maps to unknown, and so does any code not listed.
      */
     private AdError mapErrorCode(int errorCode)
     {
     	AdError result;
     	switch (errorCode) {
-	    	case 0: // AdRequest.ERROR_CODE_INTERNAL_ERROR:
+	    	case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 	    		result = AdError.AD_ERROR_UNKNOWN;
 	    		break;
 	    	case AdRequest.ERROR_CODE_INVALID_REQUEST:
@@ -458,10 +457,10 @@ public class AdBackendAdmob extends AdListener implements AdBackend,
     	AdSize result = null;
     	
 	    DisplayMetrics metrics = FrameworkWrapper.getDisplayMetrics();
-			View contentView = FrameworkWrapper.getActivity().getWindow().getDecorView();
+			View decorView = FrameworkWrapper.getActivity().getWindow().getDecorView();
 	    float density = metrics.density;
-	    float screenWidth = (contentView.getWidth() - adBorderX) / density;
-			float screenHeight = (contentView.getHeight() - adBorderY) / density;
+	    float screenWidth = (decorView.getWidth() - adBorderX) / density;
+			float screenHeight = (decorView.getHeight() - adBorderY) / density;
 			float relativeHeight = 0.2f;
 			if (isLeaderboard && screenWidth >= AdSize.LEADERBOARD.getWidth() && screenHeight * relativeHeight >= AdSize.LEADERBOARD.getHeight()) {
 				result = AdSize.LEADERBOARD;

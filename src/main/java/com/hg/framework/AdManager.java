@@ -115,8 +115,7 @@ public class AdManager
     {
         // The error is sent as its enum ordinal in decimal text, so AdError order is part of the
         // contract with the native side.
-        String errorStr = String.valueOf(error.ordinal());
-        NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_ON_REQUEST_AD_FAILURE.ordinal(), moduleIdentifier, new String[] { errorStr });
+        NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_ON_REQUEST_AD_FAILURE.ordinal(), moduleIdentifier, new String[] { String.valueOf(error.ordinal()) });
     }
 
     public static void fireOnRequestAdSuccess(String moduleIdentifier)

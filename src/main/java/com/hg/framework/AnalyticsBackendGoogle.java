@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
@@ -118,7 +119,7 @@ public class AnalyticsBackendGoogle implements AnalyticsBackend {
 		final GoogleAnalytics analytics = GoogleAnalytics.getInstance(FrameworkWrapper.getActivity());
 		if (mEnableDebugLogs) {
 			// Library logger verbosity is changed only when debug logs are enabled.
-			analytics.getLogger().setLogLevel(1);
+			analytics.getLogger().setLogLevel(Logger.LogLevel.INFO);
 		}
 		mTracker = analytics.newTracker(mApplicationIdentifier);
 		if (mEnableDebugLogs) {

@@ -84,8 +84,7 @@ public class BannerView
 	        while (iter.hasNext()) {
 	        	adRequestBuilder.addTestDevice(iter.next());
 	        }
-        	AdRequest adRequest = adRequestBuilder.build();
-            bannerView.loadAd(adRequest);
+            bannerView.loadAd(adRequestBuilder.build());
         }
         if (dfpAdView != null) {
 	        PublisherAdRequest.Builder dfpadRequestBuilder = new PublisherAdRequest.Builder();
@@ -93,8 +92,7 @@ public class BannerView
 	        while (iter.hasNext()) {
 	        	dfpadRequestBuilder.addTestDevice(iter.next());
 	        }
-        	PublisherAdRequest dfpadRequest = dfpadRequestBuilder.build();
-	        dfpAdView.loadAd(dfpadRequest);
+	        dfpAdView.loadAd(dfpadRequestBuilder.build());
         }
     }
 
@@ -133,4 +131,4 @@ public class BannerView
 			dfpAdView.setVisibility(visibility);
         }
     }
-};
+}

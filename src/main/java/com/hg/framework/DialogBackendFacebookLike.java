@@ -51,7 +51,7 @@ import java.util.HashMap;
 public class DialogBackendFacebookLike implements DialogBackend {
 
 	/**
-	 * BACK BUTTON back key, e.g. for "cancel".
+	 * BACK BUTTON backend key, e.g. for "cancel".
 	 */
 	private static final String BACKEND_KEY_BACK_BUTTON = "facebook.back.button";
 
@@ -61,17 +61,17 @@ public class DialogBackendFacebookLike implements DialogBackend {
 	private static final String BACKEND_KEY_ENABLE_DEBUG_LOGS = "facebook.debug.logs";
 
 	/**
-	 * Text of the LIKE BUTTON back key, e.g. for "Like".
+	 * Text of the LIKE BUTTON backend key, e.g. for "Like".
 	 */
 	private static final String BACKEND_KEY_LIKE_BUTTON = "facebook.like.button";
 
 	/**
-	 * The facebook url to like the app back key.
+	 * The facebook url to like the app backend key.
 	 */
 	private static final String BACKEND_KEY_LIKE_URL = "facebook.like.url";
 
 	/**
-	 * Message of dialog back key.
+	 * Message of dialog backend key.
 	 */
 	private static final String BACKEND_KEY_MESSAGE = "facebook.message";
 
@@ -81,7 +81,7 @@ public class DialogBackendFacebookLike implements DialogBackend {
 	private static final String BACKEND_KEY_PROPERTY_HAS_LIKED = "facebook.has.liked";
 
 	/**
-	 * TITLE of dialog back key.
+	 * TITLE of dialog backend key.
 	 */
 	private static final String BACKEND_KEY_TITLE = "facebook.title";
 

@@ -55,7 +55,7 @@ public class DialogBackendInfo implements DialogBackend {
 	private static final String BACKEND_KEY_ENABLE_DEBUG_LOGS = "info.debug.logs";
 
 	/**
-	 * Message of dialog back key.
+	 * Message of dialog backend key.
 	 */
 	private static final String BACKEND_KEY_MESSAGE = "info.message";
 
@@ -70,7 +70,7 @@ public class DialogBackendInfo implements DialogBackend {
 	private static final String BACKEND_KEY_POLICY_URL = "info.policy.url";
 
 	/**
-	 * TITLE of dialog back key.
+	 * TITLE of dialog backend key.
 	 */
 	private static final String BACKEND_KEY_TITLE = "info.title";
 

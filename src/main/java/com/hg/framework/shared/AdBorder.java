@@ -47,7 +47,7 @@ public class AdBorder extends FrameLayout {
 		mAdWidth = (int)(adSize.x * density);
 		mAdHeight = (int)(adSize.y * density);
 
-		int gravity = 0;
+		int gravity = Gravity.NO_GRAVITY;
 		for (String part : anchor.split("\\|")) {
 			part = part.trim();
 			if (part.equals("top")) {
