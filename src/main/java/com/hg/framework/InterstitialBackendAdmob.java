@@ -107,7 +107,7 @@ public class InterstitialBackendAdmob extends AdListener implements Interstitial
         if ( mEnableDebugLogs ) {
             Log.i(LOG_TAG, "InterstitialBackend-Admob(" + mModuleIdentifier + "): init()");
             Log.i(LOG_TAG, "    Application Identifier: " + mApplicationIdentifier);
-            Log.i(LOG_TAG, "    DFP enabled: " + (mUseDfp ? "true" : "false"));
+            Log.i(LOG_TAG, "    DFP enabled: " + mUseDfp);
             Log.i(LOG_TAG, "    Thread: " + FrameworkWrapper.getThreadInfo());
         }
     }

@@ -208,7 +208,7 @@ public class InterstitialBackendSponsorpay implements IActivityResultListener, I
     public void onSPCurrencyServerError(SPCurrencyServerErrorResponse response) {
         
         if (mEnableDebugLogs) {
-            Log.i(LOG_TAG, "InterstitialBackend-Sponsorpay(" + mModuleIdentifier + "): onSPBrandEngageOffersNotAvailable()");
+            Log.i(LOG_TAG, "InterstitialBackend-Sponsorpay(" + mModuleIdentifier + "): onSPCurrencyServerError()");
             Log.i(LOG_TAG, "    Response: " + response.getErrorMessage());
             Log.i(LOG_TAG, "    Thread: " + FrameworkWrapper.getThreadInfo());
         }

@@ -42,7 +42,7 @@ public class InterstitialBackendSupersonic implements InterstitialBackend, Super
 	 * thread, while the other entry points are posted to the UI thread.
 	 */
 	private volatile boolean mHasOffersReady;
-	private volatile boolean mHasInterstitalRequested;
+	private volatile boolean mHasInterstitialRequested;
 	/**
 	 * Credits of the first campaign from the last successful init. Zero whenever no usable offer
 	 * is held.
@@ -185,7 +185,7 @@ public class InterstitialBackendSupersonic implements InterstitialBackend, Super
 		mInitState = InitState.INIT_NOT_STARTED;
 		mHasPendingRequest = false;
 		mHasOffersReady = false;
-		mHasInterstitalRequested = false;
+		mHasInterstitialRequested = false;
 		mFirstAdCredits = 0;
 		initAdAgent();
 		if (mEnableDebugLogs) {
@@ -206,7 +206,7 @@ public class InterstitialBackendSupersonic implements InterstitialBackend, Super
 		}
 		// Needs both offers and an explicit requestInterstitial. showInterstitial clears the
 		// request flag, so each show needs a new request.
-		return mHasOffersReady && mHasInterstitalRequested;
+		return mHasOffersReady && mHasInterstitialRequested;
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class InterstitialBackendSupersonic implements InterstitialBackend, Super
 		if (mAdsAgent == null) {
 			InterstitialManager.fireOnFailedToReceiveInterstitial(mModuleIdentifier, InterstitialManager.InterstitialErrors.INTERSTITIAL_ERROR_UNKNOWN);
 		} else {
-			mHasInterstitalRequested = true;
+			mHasInterstitialRequested = true;
 			requestInterstitialAd();
 		}
 	}
@@ -348,11 +348,11 @@ public class InterstitialBackendSupersonic implements InterstitialBackend, Super
 		}
 		// Without a prior request nothing is shown, but a dismiss event still fires so the
 		// caller's flow ends.
-		if ((mAdsAgent != null) && mHasInterstitalRequested) {
-			mHasInterstitalRequested = false;
+		if ((mAdsAgent != null) && mHasInterstitialRequested) {
+			mHasInterstitialRequested = false;
 			mAdsAgent.showRewardedVideo();
 		} else {
-			mHasInterstitalRequested = false;
+			mHasInterstitialRequested = false;
 			InterstitialManager.fireOnInterstitialDismissed(mModuleIdentifier);			
 		}
 	}

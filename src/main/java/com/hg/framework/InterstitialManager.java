@@ -72,8 +72,7 @@ public class InterstitialManager {
 	public static void fireOnFailedToReceiveInterstitial(final String moduleId, final InterstitialErrors error) {
 		// Sent as the ordinal in string form, e.g. INTERSTITIAL_ERROR_UNKNOWN becomes "3".
 		// Reordering the enum changes what native code receives.
-		int e = error.ordinal();
-		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_FAILED_INTERSTITIAL.ordinal(), moduleId, new String[] { String.valueOf(e) });
+		NativeMessageHandler.fireNativeCallback(sCallbackObject, CallbackMethods.CALLBACK_FAILED_INTERSTITIAL.ordinal(), moduleId, new String[] { String.valueOf(error.ordinal()) });
 	}
 
 	public static void fireOnInterstitialDismissed(final String moduleId) {

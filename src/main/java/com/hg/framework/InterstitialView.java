@@ -49,16 +49,14 @@ public class InterstitialView {
 			for (String device : this.testDevices) {
 				requestBuilder.addTestDevice(device);
 			}
-			AdRequest request = requestBuilder.build();
-			this.interstitialAd.loadAd(request);
+			this.interstitialAd.loadAd(requestBuilder.build());
 		} 
 		if (this.dfpInterstitialAd != null) {
 			PublisherAdRequest.Builder requestBuilder = new PublisherAdRequest.Builder();
 			for (String device : this.testDevices) {
 				requestBuilder.addTestDevice(device);
 			}
-			PublisherAdRequest request = requestBuilder.build();
-			this.dfpInterstitialAd.loadAd(request);
+			this.dfpInterstitialAd.loadAd(requestBuilder.build());
 		}
 	}
 	
