@@ -117,19 +117,19 @@ public class SupersonicManager implements IActivityLifecycleListener {
 								}
 							} while (inputLine != null);
 							// filter string
-							String xmlReturn = readerAnswer.toString();
+							String responseText = readerAnswer.toString();
 							// is there an answer string?
-							if (xmlReturn != null) {
+							if (responseText != null) {
 								// split into coins and timestamp
-								String[] xmlValues = xmlReturn.split("@");
+								String[] responseParts = responseText.split("@");
 								// are there enough values?
-								if (xmlValues.length == 2) {
+								if (responseParts.length == 2) {
 									// evaluate values
-									String coinsString = xmlValues[0];
+									String coinsString = responseParts[0];
 									// The reply must be exactly "coins@timestamp"; any other
 									// number of '@' parts leaves result at 0 and nothing is
 									// claimed.
-									String timestamp = xmlValues[1];
+									String timestamp = responseParts[1];
 									// A non-numeric coin count leaves result at 0, which skips the
 									// claim below.
 									try {
@@ -170,10 +170,10 @@ public class SupersonicManager implements IActivityLifecycleListener {
 											}
 										} while (inputLine != null);
 										// create a string from the response text
-										xmlReturn = readerAnswer.toString();
+										responseText = readerAnswer.toString();
 										// generically acknowledged?
-										if (!"ok".equals(xmlReturn)) {
-											Log.e("SupersonicSDK", "Invalid server response: " + xmlReturn);
+										if (!"ok".equals(responseText)) {
+											Log.e("SupersonicSDK", "Invalid server response: " + responseText);
 											// The check reported coins but the claim was not
 											// confirmed, so the listener is told 0.
 											result = 0;
@@ -357,7 +357,7 @@ public class SupersonicManager implements IActivityLifecycleListener {
 	public void releasePublisher() {
 		// decrease retain count
 		mRetainCount--;
-		// stop video ads
+		// release the publisher once nothing retains it
 		if (mRetainCount <= 0) {
 			// valid count value
 			mRetainCount = 0;

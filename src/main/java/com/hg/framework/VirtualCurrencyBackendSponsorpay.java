@@ -76,7 +76,7 @@ public class VirtualCurrencyBackendSponsorpay implements IActivityResultListener
     public String getCredentials() {
         if (mEnableDebugLogs) {
             if (!FrameworkWrapper.isRunningOnMainThread()) {
-                Log.w(LOG_TAG,  "VirtualCurrencyBackendSuperSonic(" + mModuleIdentifier + "): getCredentials()");
+                Log.w(LOG_TAG,  "VirtualCurrencyBackendSponsorpay(" + mModuleIdentifier + "): getCredentials()");
                 Log.w(LOG_TAG,  "    WARNING: Method should be called on the main UI thread");
             }
         }

@@ -1,6 +1,5 @@
 package com.hg.framework;
 
-import android.app.Activity;
 import android.util.Log;
 
 import com.supersonicads.sdk.SSAPublisher;
@@ -211,8 +210,7 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
     public void onPause() {
         // Pause and resume go to the SDK only while a publisher exists.
         if (mAdsAgent != null) {
-            Activity activity = FrameworkWrapper.getActivity();
-            mAdsAgent.onPause(activity);
+            mAdsAgent.onPause(FrameworkWrapper.getActivity());
         }
     }
 
@@ -239,8 +237,7 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
     @Override
     public void onResume() {
         if (mAdsAgent != null) {
-            Activity activity = FrameworkWrapper.getActivity();
-            mAdsAgent.onResume(activity);
+            mAdsAgent.onResume(FrameworkWrapper.getActivity());
         }
         // The first resume after showing the wall counts as the wall closing, unless the SDK
         // reported the close first. The flag is cleared first, so each shown wall reports closure
