@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 /**
- * Stand-in for the Sponsorpay SDK's entry point (com.sponsorpay.SponsorPay), which is not served.
+ * Stand-in for the Sponsorpay SDK's entry point (com.sponsorpay.SponsorPay).
  * It also plays the network's side in memory: an account per credentials token with the coins
  * credited to that user, and the offers the network has (its settings, which a test or the
  * example sets).

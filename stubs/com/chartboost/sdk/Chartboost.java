@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Stand-in for the Chartboost SDK (com.chartboost.sdk, not served), with only the members
+ * Stand-in for the Chartboost SDK (com.chartboost.sdk), with only the members
  * InterstitialBackendChartboost calls. A session runs from startWithAppId until onDestroy. In it,
  * an interstitial cached for a location is filled a moment later on the main looper; without one
  * the cache request fails. A shown interstitial covers the activity in a dialog, and the user

@@ -3,7 +3,7 @@ package com.chartboost.sdk;
 import com.chartboost.sdk.Model.CBError;
 
 /**
- * Stand-in for the Chartboost SDK's delegate (com.chartboost.sdk, not served): the interstitial
+ * Stand-in for the Chartboost SDK's delegate (com.chartboost.sdk): the interstitial
  * callbacks {@link Chartboost} makes, each doing nothing until a subclass overrides it.
  */
 public abstract class ChartboostDelegate {

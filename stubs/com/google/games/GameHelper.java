@@ -12,8 +12,8 @@ import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 
 /**
- * Stand-in for the Google Play games sign-in helper com.google.games.GameHelper (not served by any
- * repository). It signs in through a {@link GamesClient} to the in-memory game service of this
+ * Stand-in for the Google Play games sign-in helper com.google.games.GameHelper. It signs in
+ * through a {@link GamesClient} to the in-memory game service of this
  * stand-in, and tells its one listener. Only the members the project calls.
  */
 public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {

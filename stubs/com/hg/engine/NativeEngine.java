@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the C++ engine (not rebuilt here): it receives the native callbacks of
+ * Stand-in for the C++ engine: it receives the native callbacks of
  * {@link NativeMessageHandler} and {@link MediaPlayerListener} in the JVM, as Robolectric shadows of
  * their native methods, prints each one and keeps it for a test or the example to read.
  */

@@ -12,8 +12,8 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 
 /**
- * Stand-in for the game's reward server that SupersonicManager polls (a game's server, not
- * rebuilt): plain HTTP on 127.0.0.1 at a free port, with a ledger of coins per user and app in
+ * Stand-in for the game's reward server that SupersonicManager polls: plain HTTP on 127.0.0.1 at
+ * a free port, with a ledger of coins per user and app in
  * memory. The ad network's server credits it (here a test or the example calls {@link #credit}).
  * check.php?user=&app= answers "coins@timestamp" and remembers the coins it issued at that
  * timestamp; claim.php?user=&app=&issued= with that timestamp answers "ok" and takes those coins

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in for the AdColony SDK (com.jirbo.adcolony, not served), with only the members
+ * Stand-in for the AdColony SDK (com.jirbo.adcolony), with only the members
  * InterstitialBackendAdColony calls, and the ad network's settings of a zone ({@link #setZone}),
  * which test or example code sets. configure takes the app's zones and a moment later, on the main
  * looper, tells the availability listeners which of them have views left. A shown video covers

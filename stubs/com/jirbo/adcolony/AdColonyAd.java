@@ -1,7 +1,7 @@
 package com.jirbo.adcolony;
 
 /**
- * Stand-in for the AdColony SDK's AdColonyAd (com.jirbo.adcolony, not served): one video of a
+ * Stand-in for the AdColony SDK's AdColonyAd (com.jirbo.adcolony): one video of a
  * zone. It is ready while its zone is available and it has not been shown; {@link AdColony} plays
  * it.
  */

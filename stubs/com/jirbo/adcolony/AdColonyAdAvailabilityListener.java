@@ -1,8 +1,8 @@
 package com.jirbo.adcolony;
 
 /**
- * Stand-in for the AdColony SDK's AdColonyAdAvailabilityListener (com.jirbo.adcolony, not
- * served): it tells whether a zone has a video to show.
+ * Stand-in for the AdColony SDK's AdColonyAdAvailabilityListener (com.jirbo.adcolony):
+ * it tells whether a zone has a video to show.
  */
 public interface AdColonyAdAvailabilityListener {
 

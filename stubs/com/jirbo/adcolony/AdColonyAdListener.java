@@ -1,7 +1,7 @@
 package com.jirbo.adcolony;
 
 /**
- * Stand-in for the AdColony SDK's AdColonyAdListener (com.jirbo.adcolony, not served): it hears an
+ * Stand-in for the AdColony SDK's AdColonyAdListener (com.jirbo.adcolony): it hears an
  * ad's video start and its attempt finish (played, or declined in the confirmation dialog).
  */
 public interface AdColonyAdListener {

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * Stand-in for the AdColony SDK's AdColonyV4VCAd (com.jirbo.adcolony, not served): a video of a
+ * Stand-in for the AdColony SDK's AdColonyV4VCAd (com.jirbo.adcolony): a video of a
  * V4VC zone that pays the zone's reward when it has played. Asked to, it first lets the user
  * confirm watching it, and afterwards tells the user the reward, each in a dialog.
  */

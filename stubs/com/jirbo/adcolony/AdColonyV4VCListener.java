@@ -1,8 +1,8 @@
 package com.jirbo.adcolony;
 
 /**
- * Stand-in for the AdColony SDK's AdColonyV4VCListener (com.jirbo.adcolony, not
- * served): it hears the reward a finished V4VC video pays.
+ * Stand-in for the AdColony SDK's AdColonyV4VCListener (com.jirbo.adcolony):
+ * it hears the reward a finished V4VC video pays.
  */
 public interface AdColonyV4VCListener {
 

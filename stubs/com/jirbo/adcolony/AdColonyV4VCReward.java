@@ -1,7 +1,7 @@
 package com.jirbo.adcolony;
 
 /**
- * Stand-in for the AdColony SDK's AdColonyV4VCReward (com.jirbo.adcolony, not served): what a
+ * Stand-in for the AdColony SDK's AdColonyV4VCReward (com.jirbo.adcolony): what a
  * finished V4VC video paid, as its zone's settings say.
  */
 public class AdColonyV4VCReward {

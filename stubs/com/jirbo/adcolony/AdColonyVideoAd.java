@@ -1,7 +1,7 @@
 package com.jirbo.adcolony;
 
 /**
- * Stand-in for the AdColony SDK's AdColonyVideoAd (com.jirbo.adcolony, not served): a video of a
+ * Stand-in for the AdColony SDK's AdColonyVideoAd (com.jirbo.adcolony): a video of a
  * zone that pays no reward.
  */
 public class AdColonyVideoAd extends AdColonyAd {

@@ -11,7 +11,7 @@ import com.sponsorpay.SponsorPay;
 import com.sponsorpay.publisher.mbe.SPBrandEngageClient;
 
 /**
- * Stand-in for the Sponsorpay SDK's video and offer wall screens (not served): one button that
+ * Stand-in for the Sponsorpay SDK's video and offer wall screens: one button that
  * completes the offer (or plays the video to its end), credits its coins to the user and closes
  * with RESULT_OK; leaving it otherwise gives RESULT_CANCELED. An offer wall asked to stay open
  * stays until the user leaves it.

@@ -13,7 +13,7 @@ import com.sponsorpay.publisher.mbe.SPBrandEngageRequestListener;
 import java.util.HashMap;
 
 /**
- * Stand-in for the Sponsorpay SDK's publisher calls (not served): video and offer wall intents,
+ * Stand-in for the Sponsorpay SDK's publisher calls: video and offer wall intents,
  * and the request for new coins. The extra parameters and transaction ids are taken and not used.
  */
 public class SponsorPayPublisher {

@@ -3,7 +3,7 @@ package com.supersonicads.sdk;
 import android.app.Activity;
 
 /**
- * Stand-in for the Supersonic SDK's factory (not served): one publisher for the activity until it
+ * Stand-in for the Supersonic SDK's factory: one publisher for the activity until it
  * is released.
  */
 public class SSAFactory {

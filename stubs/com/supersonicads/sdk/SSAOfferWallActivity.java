@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 /**
- * Stand-in for the Supersonic SDK's offer wall screen (not served): it shows whose wall it is
+ * Stand-in for the Supersonic SDK's offer wall screen: it shows whose wall it is
  * until the user leaves it, which closes it, tells the publisher and resumes the app.
  */
 public class SSAOfferWallActivity extends Activity {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Supersonic SDK's publisher (not served). It answers from the network's settings
+ * Stand-in for the Supersonic SDK's publisher. It answers from the network's settings
  * in {@link #campaigns} on the main thread, as network answers come, and holds the answers while
  * the activity is paused. The extra parameters are taken and not used; crediting the game's reward
  * server is the network's server's business, not the SDK's.

@@ -7,7 +7,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * Stand-in for the Play Store's in-app billing service interface (not served): a plain Java
+ * Stand-in for the Play Store's in-app billing service interface: a plain Java
  * interface with only the methods BillingAPI calls, and a Binder-based Stub that a service in the
  * same process hands out. A binder from another process is not supported here.
  */

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
- * Stand-in for the Play Store's in-app billing service (the Play Store app is not rebuilt). It
+ * Stand-in for the Play Store's in-app billing service. It
  * answers unpaid: billing is supported, it knows the items it was told (title, price), its purchase
  * screen ({@link PurchaseActivity}) ends every purchase without payment, and it owns nothing. Only
  * test code may call {@link #setPaid}; then a purchase is paid and the item is owned until it is

@@ -1,7 +1,7 @@
 package com.chartboost.sdk.Libraries;
 
 /**
- * Stand-in for the Chartboost SDK's logging settings (com.chartboost.sdk, not served): at level
+ * Stand-in for the Chartboost SDK's logging settings (com.chartboost.sdk): at level
  * INTEGRATION the stand-in {@link com.chartboost.sdk.Chartboost} logs what it does.
  */
 public class CBLogging {

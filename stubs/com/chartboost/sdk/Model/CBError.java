@@ -1,7 +1,7 @@
 package com.chartboost.sdk.Model;
 
 /**
- * Stand-in for the Chartboost SDK's errors (com.chartboost.sdk, not served): why the stand-in
+ * Stand-in for the Chartboost SDK's errors (com.chartboost.sdk): why the stand-in
  * {@link com.chartboost.sdk.Chartboost} could not load an interstitial.
  */
 public class CBError {

@@ -1,7 +1,7 @@
 package com.sponsorpay.publisher.currency;
 
 /**
- * Stand-in for the Sponsorpay SDK's currency server error (not served): why the server gave no
+ * Stand-in for the Sponsorpay SDK's currency server error: why the server gave no
  * coins.
  */
 public class SPCurrencyServerErrorResponse {

@@ -1,7 +1,7 @@
 package com.sponsorpay.publisher.currency;
 
 /**
- * Stand-in for the Sponsorpay SDK's currency server listener (not served): receives the answer to
+ * Stand-in for the Sponsorpay SDK's currency server listener: receives the answer to
  * a request for new coins.
  */
 public interface SPCurrencyServerListener {

@@ -1,7 +1,7 @@
 package com.sponsorpay.publisher.currency;
 
 /**
- * Stand-in for the Sponsorpay SDK's successful currency server answer (not served): the coins
+ * Stand-in for the Sponsorpay SDK's successful currency server answer: the coins
  * credited to the user since the last answer.
  */
 public class SPCurrencyServerSuccessfulResponse {

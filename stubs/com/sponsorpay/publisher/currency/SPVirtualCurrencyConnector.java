@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.sponsorpay.SponsorPay;
 
 /**
- * Stand-in for the Sponsorpay SDK's virtual currency server connection (not served): it answers
+ * Stand-in for the Sponsorpay SDK's virtual currency server connection: it answers
  * a request for new coins from the network's accounts in {@link SponsorPay}, on the main thread
  * as a network answer would come.
  */

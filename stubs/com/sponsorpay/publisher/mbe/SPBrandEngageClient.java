@@ -13,7 +13,7 @@ import com.sponsorpay.publisher.currency.SPCurrencyServerListener;
 import com.sponsorpay.publisher.currency.SPVirtualCurrencyConnector;
 
 /**
- * Stand-in for the Sponsorpay SDK's video (Mobile BrandEngage) client (not served). A request is
+ * Stand-in for the Sponsorpay SDK's video (Mobile BrandEngage) client. A request is
  * answered on the main thread from the network's video offer in {@link SponsorPay}: an intent for
  * the video screen, or no offer. When a video is completed it asks the currency server for the
  * new coins on behalf of the listener the request named.

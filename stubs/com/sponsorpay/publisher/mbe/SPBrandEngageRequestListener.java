@@ -3,7 +3,7 @@ package com.sponsorpay.publisher.mbe;
 import android.content.Intent;
 
 /**
- * Stand-in for the Sponsorpay SDK's video (Mobile BrandEngage) request listener (not served):
+ * Stand-in for the Sponsorpay SDK's video (Mobile BrandEngage) request listener:
  * receives the answer to a request for a video offer.
  */
 public interface SPBrandEngageRequestListener {

@@ -1,7 +1,7 @@
 package com.supersonicads.sdk.data;
 
 /**
- * Stand-in for the Supersonic SDK's answer to a rewarded video init (not served): the number of
+ * Stand-in for the Supersonic SDK's answer to a rewarded video init: the number of
  * video campaigns, their credits in all and the first campaign's credits, as text.
  */
 public class AdUnitsReady {

@@ -1,7 +1,7 @@
 package com.supersonicads.sdk.listeners;
 
 /**
- * Stand-in for the Supersonic SDK's offer wall listener (not served): the answers to
+ * Stand-in for the Supersonic SDK's offer wall listener: the answers to
  * showOfferWall.
  */
 public interface OnOfferWallListener {

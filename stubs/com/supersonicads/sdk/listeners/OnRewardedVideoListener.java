@@ -3,7 +3,7 @@ package com.supersonicads.sdk.listeners;
 import com.supersonicads.sdk.data.AdUnitsReady;
 
 /**
- * Stand-in for the Supersonic SDK's rewarded video listener (not served): the answers to
+ * Stand-in for the Supersonic SDK's rewarded video listener: the answers to
  * initRewardedVideo and showRewardedVideo.
  */
 public interface OnRewardedVideoListener {

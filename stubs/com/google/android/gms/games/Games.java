@@ -5,8 +5,8 @@ import com.google.android.gms.games.multiplayer.Invitations;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 
 /**
- * Stand-in for the entry point of Google Play games (not served). Google's game service is not
- * rebuilt: these are the parts of a small in-memory service on this device that the project calls,
+ * Stand-in for the entry point of Google Play games. These are the parts of a small in-memory
+ * service on this device that the project calls,
  * answering through the real PendingResult of play-services-basement on the main looper.
  */
 public final class Games {

@@ -1,7 +1,7 @@
 package com.google.android.gms.games;
 
 /**
- * Stand-in for the result codes of the Google Play games screens (not served).
+ * Stand-in for the result codes of the Google Play games screens.
  */
 public final class GamesActivityResultCodes {
 	/** The player signed out in the screen: the client has to connect again. */

@@ -1,7 +1,7 @@
 package com.google.android.gms.games;
 
 /**
- * Stand-in for the status codes of Google Play games (not served): those the project reads and
+ * Stand-in for the status codes of Google Play games: those the project reads and
  * those the in-memory game service answers.
  */
 public final class GamesStatusCodes {

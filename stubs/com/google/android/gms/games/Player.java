@@ -3,7 +3,7 @@ package com.google.android.gms.games;
 import android.net.Uri;
 
 /**
- * Stand-in for com.google.android.gms.games.Player of Google Play games (not served): a player
+ * Stand-in for com.google.android.gms.games.Player of Google Play games: a player
  * as the in-memory game service knows it.
  */
 public class Player {

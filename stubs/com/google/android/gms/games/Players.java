@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.util.HashMap;
 
 /**
- * Stand-in for Games.Players of Google Play games (not served). It knows the device's account
+ * Stand-in for Games.Players of Google Play games. It knows the device's account
  * and the other players of the in-memory game service, as the test or example tells it.
  */
 public class Players {

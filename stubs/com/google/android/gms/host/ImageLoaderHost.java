@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Stand-in for the image loading of the Google Play services app (a host, not rebuilt). The real
+ * Stand-in for the image loading of the Google Play services app. The real
  * ImageManager of play-services-base asks that app for an image with the broadcast LOAD_IMAGE,
  * naming the image and a ResultReceiver; the app answers with a file descriptor of the image.
  * This receiver, registered as that app would be, answers from the images it was given, and with

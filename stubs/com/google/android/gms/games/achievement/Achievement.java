@@ -1,8 +1,8 @@
 package com.google.android.gms.games.achievement;
 
 /**
- * Stand-in for com.google.android.gms.games.achievement.Achievement of Google Play games (not
- * served): one of the game's achievements and the signed-in player's progress in it.
+ * Stand-in for com.google.android.gms.games.achievement.Achievement of Google Play games:
+ * one of the game's achievements and the signed-in player's progress in it.
  */
 public class Achievement {
 	public static final int TYPE_STANDARD = 0;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Stand-in for Games.Achievements of Google Play games (not served): the achievements part of the
+ * Stand-in for Games.Achievements of Google Play games: the achievements part of the
  * in-memory game service. It holds the game's achievements as the console would (the test or
  * example defines them) and the signed-in player's progress, unlocks them and sets their steps.
  * Loads answer through a real PendingResult on the main looper.

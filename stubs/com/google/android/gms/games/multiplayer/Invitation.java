@@ -1,8 +1,8 @@
 package com.google.android.gms.games.multiplayer;
 
 /**
- * Stand-in for com.google.android.gms.games.multiplayer.Invitation of Google Play games (not
- * served): another player's invitation to the signed-in player.
+ * Stand-in for com.google.android.gms.games.multiplayer.Invitation of Google Play games:
+ * another player's invitation to the signed-in player.
  */
 public class Invitation {
 

@@ -5,8 +5,7 @@ import com.google.android.gms.games.GamesBuffer;
 import java.util.List;
 
 /**
- * Stand-in for com.google.android.gms.games.multiplayer.InvitationBuffer of Google Play games
- * (not served).
+ * Stand-in for com.google.android.gms.games.multiplayer.InvitationBuffer of Google Play games.
  */
 public class InvitationBuffer extends GamesBuffer<Invitation> {
 

@@ -6,7 +6,7 @@ import com.google.android.gms.games.Player;
 import java.util.ArrayList;
 
 /**
- * Stand-in for Games.Invitations of Google Play games (not served): the invitations other players
+ * Stand-in for Games.Invitations of Google Play games: the invitations other players
  * of the in-memory game service send to the signed-in player, as the test or example plays them.
  */
 public class Invitations {

@@ -1,7 +1,7 @@
 package com.google.android.gms.games.multiplayer;
 
 /**
- * Stand-in for the extras of the Google Play games multiplayer screens (not served).
+ * Stand-in for the extras of the Google Play games multiplayer screens.
  */
 public final class Multiplayer {
 	public static final String EXTRA_MIN_AUTOMATCH_PLAYERS = "min_automatch_players";

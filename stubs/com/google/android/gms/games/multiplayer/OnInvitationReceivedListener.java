@@ -1,7 +1,7 @@
 package com.google.android.gms.games.multiplayer;
 
 /**
- * Stand-in for the invitation listener of Google Play games (not served).
+ * Stand-in for the invitation listener of Google Play games.
  */
 public interface OnInvitationReceivedListener {
 	void onInvitationReceived(Invitation invitation);

@@ -5,8 +5,8 @@ import android.net.Uri;
 import com.google.android.gms.games.Player;
 
 /**
- * Stand-in for com.google.android.gms.games.multiplayer.Participant of Google Play games (not
- * served): a player's place in a match of the in-memory game service.
+ * Stand-in for com.google.android.gms.games.multiplayer.Participant of Google Play games:
+ * a player's place in a match of the in-memory game service.
  */
 public class Participant {
 	public static final int STATUS_NOT_INVITED_YET = 0;

@@ -1,8 +1,8 @@
 package com.google.android.gms.games.multiplayer;
 
 /**
- * Stand-in for com.google.android.gms.games.multiplayer.ParticipantResult of Google Play games
- * (not served): one participant's result in a finished match.
+ * Stand-in for com.google.android.gms.games.multiplayer.ParticipantResult of Google Play games:
+ * one participant's result in a finished match.
  */
 public class ParticipantResult {
 	public static final int MATCH_RESULT_WIN = 0;

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import com.google.android.gms.games.multiplayer.Multiplayer;
 
 /**
- * Stand-in for com.google.android.gms.games.multiplayer.realtime.RoomConfig of Google Play games
- * (not served): only the auto-match criteria the turn-based matches take too.
+ * Stand-in for com.google.android.gms.games.multiplayer.realtime.RoomConfig of Google Play games:
+ * only the auto-match criteria the turn-based matches take too.
  */
 public class RoomConfig {
 	public static final String EXTRA_EXCLUSIVE_BIT_MASK = "exclusive_bit_mask";

@@ -4,7 +4,7 @@ import com.google.android.gms.games.multiplayer.InvitationBuffer;
 
 /**
  * Stand-in for com.google.android.gms.games.multiplayer.turnbased.LoadMatchesResponse of Google
- * Play games (not served): the invitations and the matches waiting for the signed-in player.
+ * Play games: the invitations and the matches waiting for the signed-in player.
  */
 public class LoadMatchesResponse {
 

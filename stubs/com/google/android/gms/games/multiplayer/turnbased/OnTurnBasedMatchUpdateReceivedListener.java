@@ -1,7 +1,7 @@
 package com.google.android.gms.games.multiplayer.turnbased;
 
 /**
- * Stand-in for the match update listener of Google Play games (not served).
+ * Stand-in for the match update listener of Google Play games.
  */
 public interface OnTurnBasedMatchUpdateReceivedListener {
 	void onTurnBasedMatchReceived(TurnBasedMatch match);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch of Google Play
- * games (not served): a match kept by the in-memory game service, seen by the signed-in player
+ * games: a match kept by the in-memory game service, seen by the signed-in player
  * (the local participant). The service hands out the match itself, so it always shows the latest
  * state. It parcels as its id and unparcels as the service's match of that id.
  */

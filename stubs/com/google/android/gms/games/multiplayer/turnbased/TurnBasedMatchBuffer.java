@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Stand-in for com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchBuffer of Google
- * Play games (not served).
+ * Play games.
  */
 public class TurnBasedMatchBuffer extends GamesBuffer<TurnBasedMatch> {
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig of Google
- * Play games (not served): whom a new match invites and how many it auto-matches.
+ * Play games: whom a new match invites and how many it auto-matches.
  */
 public class TurnBasedMatchConfig {
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Stand-in for Games.TurnBasedMultiplayer of Google Play games (not served): the turn-based part
+ * Stand-in for Games.TurnBasedMultiplayer of Google Play games: the turn-based part
  * of the in-memory game service. It keeps the matches it creates, takes turns, finishes, leaves,
  * cancels and rematches them, and answers loads by turn status. Each answer arrives through a real
  * PendingResult on the main looper. The other players' side is played by the test or example with
