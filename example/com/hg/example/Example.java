@@ -39,14 +39,14 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Does the engine's part for the core jobs: starts the activity, calls FrameworkWrapper, PluginRegistry and the
+ * Does the engine's part for the core calls: starts the activity, calls FrameworkWrapper, PluginRegistry and the
  * audio backends as the C++ engine would, on input made here, and prints what comes back. Each native callback is
  * printed by the engine stand-in as "engine: ...".
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
-	private static void print(String job, Object result) {
-		System.out.println("example: " + job + " -> " + result);
+	private static void print(String call, Object result) {
+		System.out.println("example: " + call + " -> " + result);
 	}
 
 	private static void idle() {

@@ -25,8 +25,8 @@ import java.util.HashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleAds {
-	private static void print(String job, Object result) {
-		System.out.println("example: " + job + " -> " + result);
+	private static void print(String call, Object result) {
+		System.out.println("example: " + call + " -> " + result);
 	}
 
 	private static void idle() {

@@ -46,7 +46,7 @@ public class ExampleCurrency {
 	}
 
 	/** Waits on the main thread, while answers from other threads (the reward server's) come in. */
-	private static void wait(int seconds) throws InterruptedException {
+	private static void idle(int seconds) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(50);
@@ -88,10 +88,10 @@ public class ExampleCurrency {
 		InterstitialManager.create("video", "com.hg.framework.InterstitialBackendSponsorpay", settings);
 		InterstitialManager.init("video");
 		InterstitialManager.requestInterstitial("video");
-		wait(0);
+		idle(0);
 		InterstitialManager.showInterstitial("video");
 		completeScreen();
-		wait(0);
+		idle(0);
 
 		System.out.println("game: Sponsorpay offer wall and currency");
 		currency("configure", 2);
@@ -99,13 +99,13 @@ public class ExampleCurrency {
 		currency("init", "wall");
 		currency("requestOffers", "wall");
 		completeScreen();
-		wait(1);
+		idle(1);
 		System.out.println("network: credits 7 more gems; the next poll comes 30 s after the last round");
 		SponsorPay.credit(SponsorPay.start("12345", FrameworkWrapper.getUniqueInstallationID(), "secret", mController.get()), 7);
-		wait(30);
+		idle(30);
 		currency("dispose", "wall");
 		InterstitialManager.dispose("video");
-		wait(0);
+		idle(0);
 	}
 
 	@Test
@@ -123,11 +123,11 @@ public class ExampleCurrency {
 				settings("supersonic.application.identifier", "abc123", "supersonic.application.name", "demo"));
 		InterstitialManager.init("video");
 		InterstitialManager.requestInterstitial("video");
-		wait(0);
+		idle(0);
 		InterstitialManager.showInterstitial("video");
 		System.out.println("network: credits the game's reward server with 15 coins for the video");
 		server.credit(user, "demo", 15);
-		wait(1);
+		idle(1);
 
 		// its own name at the reward server: the manager polls the video first, which would claim the same ledger
 		System.out.println("game: Supersonic offer wall");
@@ -139,10 +139,10 @@ public class ExampleCurrency {
 		System.out.println("user: completes an offer on the wall and leaves it; the network credits 40 coins");
 		server.credit(user, "demo-wall", 40);
 		mController.pause().resume();
-		wait(1);
+		idle(1);
 		currency("dispose", "wall");
 		InterstitialManager.dispose("video");
-		wait(0);
+		idle(0);
 		server.stop();
 		System.clearProperty("supersonic.reward.server");
 	}

@@ -29,7 +29,7 @@ public class ExampleDialogs {
 
 	private static AlertDialog shown() {
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ShadowAlertDialog shadow = shadowOf(dialog);
 		if (shadow.getView() instanceof WebView) {
 			System.out.println("shown: web view of " + shadowOf((WebView) shadow.getView()).getLastLoadedUrl());

@@ -92,7 +92,7 @@ public class ExampleInterstitials {
 
 		System.out.println("example: waiting for AdMob (real SDK, offline)");
 		long end = System.currentTimeMillis() + 30000;
-		while (NativeEngine.calls.stream().noneMatch(c -> c.identifier.equals("admob") && c.callbackMethod == 3)
+		while (NativeEngine.calls.stream().noneMatch(c -> c.identifier.equals("admob") && c.callbackMethod == InterstitialManager.CallbackMethods.CALLBACK_FAILED_INTERSTITIAL.ordinal())
 			&& System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(100);

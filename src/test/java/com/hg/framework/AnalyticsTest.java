@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The analytics jobs through AnalyticsManager, AnalyticsBackendGoogle and the real Google Analytics
+ * The analytics calls through AnalyticsManager, AnalyticsBackendGoogle and the real Google Analytics
  * SDK in dry-run mode. Each hit is read from the SDK's own log line of what it would have sent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ public class DialogTest {
 	private AlertDialog request(String id, int type) {
 		assertTrue(DialogManager.requestDialog(id, type));
 		idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		return dialog;
 	}
@@ -61,7 +61,7 @@ public class DialogTest {
 
 	/** No browser under Robolectric: openURL falls back to the WebView dialog. */
 	private static void assertOpened(String url) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		WebView web = (WebView) shadowOf(dialog).getView();
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		dialog.dismiss();

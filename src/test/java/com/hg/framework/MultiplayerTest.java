@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** The multiplayer jobs, engine call to native callback, against the in-memory games stand-in. */
+/** The multiplayer calls, engine call to native callback, against the in-memory games stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiplayerTest {
 	// MultiplayerManager.CallbackMethods ordinals, as the engine reads them

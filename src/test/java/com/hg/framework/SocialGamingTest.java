@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The achievement jobs and social requests, engine call to native callback, against the games
+ * The achievement calls and social requests, engine call to native callback, against the games
  * stand-in. The player signs in through the multiplayer backend, which shares the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

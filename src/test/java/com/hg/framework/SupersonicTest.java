@@ -8,6 +8,7 @@ import static com.hg.framework.VirtualCurrencyManager.CallbackMethods.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -76,7 +77,7 @@ public class SupersonicTest {
 
 	@Test
 	public void createNeedsIdentifierNameOrUser() {
-		SharedPreferences options = controller.get().getSharedPreferences("options", 0);
+		SharedPreferences options = controller.get().getSharedPreferences("options", Context.MODE_PRIVATE);
 		options.edit().putString("UniqueIdent", "").commit();
 		assertFalse(InterstitialManager.create("v", INTERSTITIAL, settings(null, null)));
 		assertFalse(VirtualCurrencyManager.create("w", CURRENCY, settings(null, null)));
